@@ -236,7 +236,7 @@ public final class AwakeningEvents implements Listener {
   }
 
   /** Chat, title and sound - identical for every way a relic can awaken. */
-  private void announce(RelicType type, Location at, String chatKey, TagResolver extra) {
+  void announce(RelicType type, Location at, String chatKey, TagResolver extra) {
     TagResolver placeholders = TagResolver.resolver(plugin.texts().relic(type),
         plugin.texts().relicUpper(type),
         // The location is rounded to the configured step, so that no one knows to the block

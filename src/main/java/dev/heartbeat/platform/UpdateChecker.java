@@ -61,7 +61,8 @@ public final class UpdateChecker implements Listener {
     private void check() {
         // The client is closed after each check, so no connection pool outlives the async task.
         try (var client = HttpClient.newBuilder().connectTimeout(TIMEOUT).build()) {
-            HttpRequest request = HttpRequest.newBuilder(URI.create(String.format(API, build.hangarProject())))
+            HttpRequest request = HttpRequest.newBuilder(URI.create(String.format(
+                    plugin.configFiles().config().getString("update-checker.api-url", API), build.hangarProject())))
                     .timeout(TIMEOUT)
                     .header("User-Agent", "Heartbeat/" + current + " (Minecraft plugin update check)")
                     .GET()

@@ -1,0 +1,5 @@
+// Stand-in for org.bukkit.inventory.Recipe, written from the plug-in's calls; not the real API (see stubs/README.md).
+package org.bukkit.inventory;
+
+public interface Recipe {
+}
