@@ -5,12 +5,18 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import java.util.List;
+
+import org.bukkit.event.Event;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.io.TempDir;
 
 import standin.StandIn;
 import standin.StandInServer;
+import dev.heartbeat.storage.AuditAction;
+import dev.heartbeat.storage.AuditEntry;
+import dev.heartbeat.storage.StorageException;
 import standin.entity.StandInPlayer;
 
 /**
@@ -92,5 +98,21 @@ public abstract class PluginTestBase {
             server.schedulers().awaitAsync();
         }
         server.tick();
+    }
+
+    /** Fires an event as the game would, then lets the work it starts finish. */
+    protected <T extends Event> T fire(T event) {
+        server.getPluginManager().callEvent(event);
+        settle();
+        return event;
+    }
+
+    /** The relic's audit actions, newest first. */
+    protected List<AuditAction> audit(String relicId) {
+        try {
+            return plugin.storage().history(relicId, 100, 0).stream().map(AuditEntry::action).toList();
+        } catch (StorageException e) {
+            throw new AssertionError(e);
+        }
     }
 }
