@@ -84,7 +84,7 @@ class ClaimTest extends CustodyBase {
         guest.openInventory(chest(1, 1));
         settle();
         assertTrue(carried(guest).isEmpty());
-        assertTrue(told(guest, "lies at your feet"), guest.messages().toString());
+        assertTrue(told(guest, "Storm Crown lies at your feet."), guest.messages().toString());
         assertEquals(AuditAction.DROP, audit(RELIC).getFirst());
         assertEquals(RelicState.UNCLAIMED, record().state());
         assertEquals(guest.getLocation().getBlockX(), record().location().blockX());

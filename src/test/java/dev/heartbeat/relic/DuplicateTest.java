@@ -6,7 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.List;
 
 import org.bukkit.Location;
+import org.bukkit.entity.Item;
 import org.bukkit.entity.ItemFrame;
+import org.bukkit.event.entity.EntityPickupItemEvent;
 import org.bukkit.event.inventory.InventoryCreativeEvent;
 import org.bukkit.event.inventory.InventoryType;
 import org.bukkit.event.player.PlayerRespawnEvent;
@@ -69,6 +71,16 @@ class DuplicateTest extends CustodyBase {
                 InventoryType.SlotType.QUICKBAR, 27, bob.getInventory().getItem(0))));
         assertTrue(carried(bob).isEmpty());
 
+        Item onGround = world().dropItem(bob.getLocation(), copy(live - 1));
+        deletes(() -> server.getPluginManager().callEvent(new EntityPickupItemEvent(bob, onGround, 0)));
+        assertTrue(carried(bob).isEmpty());
+
+        // Two live copies held together: one goes.
+        StandInPlayer steve = server.getPlayer("Steve");
+        steve.getInventory().addItem(copy(live));
+        deletes(() -> steve.openInventory(chest(5, 5)));
+        assertTrue(told(admin, "duplicate"), admin.messages().toString());
+
         world().getChunkAt(6, 6);
         ItemFrame frame = world().spawn(new Location(world(), 100, 64, 100), ItemFrame.class,
                 f -> f.setItem(copy(live - 1)));
@@ -80,7 +92,7 @@ class DuplicateTest extends CustodyBase {
         chest.setItem(0, copy(live + 3));
         deletes(() -> server.tick(20 * 60));
         assertTrue(chest.getItem(0) == null || chest.getItem(0).isEmpty());
-        assertEquals(List.of(live), carried(server.getPlayer("Steve")));
+        assertEquals(List.of(live), carried(steve));
     }
 
     @Test

@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Map;
+
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.block.Block;
@@ -20,10 +22,12 @@ import org.bukkit.event.enchantment.PrepareItemEnchantEvent;
 import org.bukkit.event.inventory.ClickType;
 import org.bukkit.event.inventory.InventoryAction;
 import org.bukkit.event.inventory.InventoryClickEvent;
+import org.bukkit.event.inventory.InventoryDragEvent;
 import org.bukkit.event.inventory.InventoryMoveItemEvent;
 import org.bukkit.event.inventory.InventoryType;
 import org.bukkit.event.inventory.PrepareItemCraftEvent;
 import org.bukkit.event.player.PlayerArmorStandManipulateEvent;
+import org.bukkit.event.player.PlayerDropItemEvent;
 import org.bukkit.event.player.PlayerInteractEntityEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.event.player.PlayerItemConsumeEvent;
@@ -38,7 +42,7 @@ import org.junit.jupiter.api.Test;
 import dev.heartbeat.storage.AuditAction;
 import standin.entity.StandInPlayer;
 
-/** R3, R4: a borne relic can't be stored, used or altered; with the storage bypass it goes into a chest. */
+/** R3, R4, R5 refused: a borne relic can't be stored, used or altered; with the storage bypass it goes into a chest. */
 class HoldingTest extends CustodyBase {
 
     private StandInPlayer steve;
@@ -73,6 +77,7 @@ class HoldingTest extends CustodyBase {
         // The same warning again within display.warning-cooldown-seconds is not repeated.
         blocked(placeInto(view), null);
         assertFalse(told(steve, "stored"));
+        blocked(new InventoryDragEvent(view, null, relic, false, Map.of(0, relic)), null);
         steve.closeInventory();
 
         CraftingInventory grid = (CraftingInventory) steve.getOpenInventory().getTopInventory();
@@ -105,6 +110,7 @@ class HoldingTest extends CustodyBase {
         hopper.setType(Material.HOPPER, false);
         blocked(new InventoryMoveItemEvent(chest, relic, ((org.bukkit.inventory.BlockInventoryHolder) hopper.getState()).getInventory(), false), null);
         blocked(new BlockDispenseEvent(hopper, relic, new Vector()), null);
+        blocked(new PlayerDropItemEvent(steve, world().dropItem(at, relic)), "Relics can't be dropped.");
         assertEquals(RelicState.BORNE, record().state());
     }
 
