@@ -353,6 +353,12 @@ public final class StandInPlayer extends StandInLiving implements Player {
         return inventory;
     }
 
+    /** A player's equipment is its inventory. */
+    @Override
+    public StandInPlayerInventory getEquipment() {
+        return inventory;
+    }
+
     @Override
     public Inventory getEnderChest() {
         return enderChest;
