@@ -91,10 +91,10 @@ public final class AbilityService implements Listener {
         return cooldowns;
     }
 
-    /** Whether the player bears the relic and abilities are switched on; gates every passive. */
+    /** Whether the player bears the relic; gates every passive. */
     boolean isBearer(Player player, String relicId) {
         RelicRecord record = plugin.relics().record(relicId);
-        return record != null && record.isHeldBy(player.getUniqueId()) && plugin.settings().abilities().enabled();
+        return record != null && record.isHeldBy(player.getUniqueId());
     }
 
     /** The online bearer of the relic, or null. */
@@ -218,10 +218,7 @@ public final class AbilityService implements Listener {
         return Placeholder.unparsed("seconds", Long.toString((millis + 999) / 1000));
     }
 
-    /**
-     * A player who lost a relic while offline, or whose abilities were switched off meanwhile,
-     * drops its passives on the way back in.
-     */
+    /** A player who lost a relic while offline drops its passives on the way back in. */
     @EventHandler
     public void onJoin(PlayerJoinEvent event) {
         Player player = event.getPlayer();
@@ -256,15 +253,14 @@ public final class AbilityService implements Listener {
     }
 
     /**
-     * New numbers and settings apply from here on; bearers of relics that are no longer enabled,
-     * or of any relic when abilities were switched off, lose the passives.
+     * New numbers and settings apply from here on; bearers of relics that are no longer enabled
+     * lose the passives.
      */
     public void reload() {
         numbers.clear();
-        boolean enabled = plugin.settings().abilities().enabled();
         for (RelicAbility ability : abilities.values()) {
             Player player = bearer(ability.relicId());
-            if (player != null && (!enabled || plugin.registry().get(ability.relicId()).isEmpty())) {
+            if (player != null && plugin.registry().get(ability.relicId()).isEmpty()) {
                 plugin.schedulers().entity(player, task -> ability.lost(player), null);
             }
         }

@@ -269,13 +269,16 @@ class AbilitiesTest extends AbilityTestBase {
 
     @Test
     void wardensBellRevealsAndHearsOtherBearers() throws Exception {
+        StandInPlayer bearer = bearer("Bearer", "wardens_bell");
+        StandInPlayer other = bearer("Other", "bloodstone");
+        move(other, at(10.5, 0.5));
+        console("hb beat");
+        // A sound of its own shows the bell's playback apart from the bearer's own beat; the
+        // reload shows new numbers take effect.
         Path relics = root.resolve("plugins/Heartbeat/relics.yml");
         Files.writeString(relics, Files.readString(relics).replace("hear-sound: entity.warden.heartbeat",
                 "hear-sound: block.note_block.bell"));
         console("hb reload");
-        StandInPlayer bearer = bearer("Bearer", "wardens_bell");
-        StandInPlayer other = bearer("Other", "bloodstone");
-        move(other, at(10.5, 0.5));
 
         console("hb beat");
         assertTrue(bearer.sounds().contains("minecraft:block.note_block.bell"), bearer.sounds().toString());

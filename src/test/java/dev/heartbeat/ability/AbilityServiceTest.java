@@ -1,6 +1,7 @@
 package dev.heartbeat.ability;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -46,6 +47,16 @@ class AbilityServiceTest extends AbilityTestBase {
         use(holder);
         assertEquals(0.5, holder.getLocation().getZ(), "an old generation does nothing");
         assertTrue(holder.actionBars().isEmpty(), bar(holder));
+    }
+
+    @Test
+    void aFailedUseTellsWhyAndStartsNoCooldown() {
+        StandInPlayer bearer = bearer("Bearer", "storm_crown");
+        use(bearer);
+        assertTrue(bar(bearer).contains("Nothing to strike within 30 blocks"), bar(bearer));
+        use(bearer);
+        assertTrue(bar(bearer).contains("Nothing to strike"), bar(bearer));
+        assertFalse(bar(bearer).contains("ready in"), bar(bearer));
     }
 
     @Test
