@@ -90,11 +90,12 @@ class DisplaysTest extends PluginTestBase {
         assertEquals(0, range(bearer));
         console("hb take Bearer");
         assertEquals(60, range(bearer));
+        console("hb give Bearer bloodstone");
+        assertEquals(0, range(bearer));
 
         Files.writeString(root.resolve("plugins/Heartbeat/config.yml"),
                 "heartbeat.hide-bearers-from-locator-bar: false\n", StandardOpenOption.APPEND);
         console("hb reload");
-        console("hb give Bearer bloodstone");
         assertEquals(60, range(bearer));
     }
 

@@ -54,7 +54,9 @@ class ResourcePackTest extends PluginTestBase {
         settle();
         Path zip = root.resolve("plugins/Heartbeat/resourcepack/heartbeat-pack.zip");
         byte[] built = Files.readAllBytes(zip);
-        assertTrue(entries(built).stream().anyMatch(name -> name.contains("bloodstone")), entries(built).toString());
+        assertTrue(entries(built).containsAll(List.of("pack.mcmeta", "assets/minecraft/items/nether_brick.json",
+                "assets/heartbeat/textures/item/bloodstone.png", "assets/heartbeat/textures/item/hunters_compass_31.png",
+                "assets/heartbeat/textures/item/awakening_map.png")), entries(built).toString());
 
         StandInPlayer player = server.join("Player");
         settle();
@@ -76,6 +78,7 @@ class ResourcePackTest extends PluginTestBase {
         Files.delete(zip);
         reload("display.resource-pack: optional");
         assertTrue(Files.isRegularFile(zip), "rebuilt on reload");
+        assertTrue(warnings.stream().noneMatch(line -> line.contains("Resource pack:")), warnings.toString());
         server.quit(player);
         player = server.join("Player");
         settle();

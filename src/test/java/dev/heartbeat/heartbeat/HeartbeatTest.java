@@ -90,6 +90,9 @@ class HeartbeatTest extends PluginTestBase {
         StandInPlayer deaf = server.join("Deaf");
         console("hb give Bearer bloodstone");
         as(deaf, "/hb sound off");
+        // The choice is kept with the player, so it holds after a rejoin.
+        server.quit(deaf);
+        deaf = server.join("Deaf");
         clear(bearer, other, deaf);
 
         server.tick(80);
@@ -128,6 +131,7 @@ class HeartbeatTest extends PluginTestBase {
         assertEquals(List.of("test:everyone"), cues(bearer));
         assertTrue(name(hunter).contains("no heartbeat heard"), name(hunter));
         assertTrue(beats.getLast().getTargets().isEmpty());
+        assertEquals(HeartbeatEvent.Cause.COMMAND, beats.getLast().getCause());
         assertEquals(1, beats.getLast().getBeatNumber(), "a cancelled beat is not counted");
     }
 
@@ -136,6 +140,9 @@ class HeartbeatTest extends PluginTestBase {
         StandInPlayer bearer = server.join("Bearer");
         console("hb give Bearer hollow_mask");
         for (int beat = 1; beat <= 3; beat++) {
+            server.tick(20);
+            String bar = PlainTextComponentSerializer.plainText().serialize(bearer.bossBars().iterator().next().name());
+            assertEquals(beat == 3, bar.startsWith("The mask hides you"), bar);
             bearer.clearReceived();
             console("hb beat");
             assertEquals(beat < 3 ? 1 : 0, beats.getLast().getTargets().size(), "beat " + beat);
@@ -152,9 +159,11 @@ class HeartbeatTest extends PluginTestBase {
         holdCompass(hunter);
         bearer.damage(100, DamageSource.builder(DamageType.PLAYER_ATTACK)
                 .withCausingEntity(killer).withDirectEntity(killer).build());
+        bearer.respawn();
         settle();
         assertEquals(1, plugin.relics().mapsHeldBy(killer.getUniqueId()).size());
         assertEquals(0, killer.getAttribute(Attribute.WAYPOINT_TRANSMIT_RANGE).getValue());
+        assertEquals(60, bearer.getAttribute(Attribute.WAYPOINT_TRANSMIT_RANGE).getValue(), "shown again");
 
         console("hb beat");
         HeartbeatTarget target = beats.getLast().getTargets().getFirst();

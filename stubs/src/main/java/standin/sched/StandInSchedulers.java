@@ -26,6 +26,7 @@ import java.util.logging.Level;
 import org.bukkit.Location;
 import org.bukkit.World;
 import org.bukkit.entity.Entity;
+import org.bukkit.entity.Player;
 import org.bukkit.plugin.Plugin;
 import org.bukkit.scheduler.BukkitScheduler;
 import org.bukkit.scheduler.BukkitTask;
@@ -253,12 +254,17 @@ public final class StandInSchedulers {
             @Override
             public ScheduledTask runDelayed(final Plugin plugin, final Consumer<ScheduledTask> task,
                                             final Runnable retired, final long delayTicks) {
-                if (!entity.isValid()) {
+                if (!retains(entity)) {
                     return null;
                 }
                 return queue(new Task(Kind.ENTITY, plugin, task, entity, retired, 0), delayTicks);
             }
         };
+    }
+
+    /** Whether the entity's scheduler still runs tasks: a player's until it goes offline (dead or not). */
+    private static boolean retains(final Entity entity) {
+        return entity instanceof Player player ? player.isOnline() : entity.isValid();
     }
 
     /** Runs the tick tasks due by the next tick; tasks they schedule run on later ticks. */
@@ -279,7 +285,7 @@ public final class StandInSchedulers {
             if (task.cancelled) {
                 continue;
             }
-            if (task.entity != null && !task.entity.isValid()) {
+            if (task.entity != null && !retains(task.entity)) {
                 task.cancelled = true;
                 if (task.retired != null) {
                     try {
