@@ -44,6 +44,7 @@ import dev.heartbeat.api.HeartbeatTarget;
 import standin.entity.StandInPlayer;
 import standin.inventory.StandInCraftingInventory;
 import standin.item.StandInItemMeta;
+import standin.world.StandInWorldBorder;
 
 /** The pulse, the warning before it and the hunter's compass, with a 5-second heartbeat. */
 class HeartbeatTest extends PluginTestBase {
@@ -118,7 +119,7 @@ class HeartbeatTest extends PluginTestBase {
         StandInPlayer bearer = server.join("Bearer");
         StandInPlayer hunter = server.join("Hunter");
         console("hb give Bearer bloodstone");
-        ItemStack compass = holdCompass(hunter);
+        holdCompass(hunter);
         clear(bearer, hunter);
 
         shape = event -> event.setCancelled(true);
@@ -192,7 +193,9 @@ class HeartbeatTest extends PluginTestBase {
             server.tick();
             if (bearer.getWorldBorder() != null) {
                 edge = true;
-                assertTrue(bearer.getWorldBorder().isInside(bearer.getLocation()));
+                // Standing deep inside the border's warning zone tints the screen edge red.
+                StandInWorldBorder border = (StandInWorldBorder) bearer.getWorldBorder();
+                assertTrue(border.isInside(bearer.getLocation()) && border.getWarningDistance() > border.getSize());
             }
         }
         assertTrue(edge, "red edge shown");
@@ -213,9 +216,12 @@ class HeartbeatTest extends PluginTestBase {
         StandInPlayer hunter = server.join("Hunter");
         StandInPlayer player = server.join("Player");
         player.setPermission("heartbeat.hunter", false);
+        StandInPlayer far = server.join("Far");
+        console("hb give Far ember_gauntlet");
         console("hb give Bearer bloodstone");
-        ItemStack compass = holdCompass(hunter);
+        holdCompass(hunter);
         holdCompass(player);
+        far.teleport(hunter.getLocation().add(0, 0, -50), PlayerTeleportEvent.TeleportCause.PLUGIN);
         Location at = hunter.getLocation().add(30, 0, 0);
         bearer.teleport(at, PlayerTeleportEvent.TeleportCause.PLUGIN);
 
@@ -227,6 +233,7 @@ class HeartbeatTest extends PluginTestBase {
         server.tick(20);
         assertTrue(hunter.actionBars().getLast().contains("Bloodstone 30 blocks"), hunter.actionBars().toString());
 
+        console("hb take Far");
         bearer.teleport(server.getWorld("world_nether").getSpawnLocation(), PlayerTeleportEvent.TeleportCause.PLUGIN);
         console("hb beat");
         assertTrue(name(hunter).endsWith("Bloodstone in another dimension"), name(hunter));
@@ -267,10 +274,8 @@ class HeartbeatTest extends PluginTestBase {
         return grid;
     }
 
-    private ItemStack holdCompass(StandInPlayer player) {
-        ItemStack compass = plugin.hunterCompass().create();
-        player.getInventory().setItem(EquipmentSlot.HAND, compass);
-        return compass;
+    private void holdCompass(StandInPlayer player) {
+        player.getInventory().setItem(EquipmentSlot.HAND, plugin.hunterCompass().create());
     }
 
     private static ItemStack item(StandInPlayer player) {
