@@ -253,12 +253,17 @@ public final class StandInSchedulers {
             @Override
             public ScheduledTask runDelayed(final Plugin plugin, final Consumer<ScheduledTask> task,
                                             final Runnable retired, final long delayTicks) {
-                if (!entity.isValid()) {
+                if (retired(entity)) {
                     return null;
                 }
                 return queue(new Task(Kind.ENTITY, plugin, task, entity, retired, 0), delayTicks);
             }
         };
+    }
+
+    /** An entity's scheduler retires when it is removed; a player's only when it goes offline (not on death). */
+    private static boolean retired(final Entity entity) {
+        return entity instanceof org.bukkit.entity.Player player ? !player.isOnline() : !entity.isValid();
     }
 
     /** Runs the tick tasks due by the next tick; tasks they schedule run on later ticks. */
@@ -279,7 +284,7 @@ public final class StandInSchedulers {
             if (task.cancelled) {
                 continue;
             }
-            if (task.entity != null && !task.entity.isValid()) {
+            if (task.entity != null && retired(task.entity)) {
                 task.cancelled = true;
                 if (task.retired != null) {
                     try {

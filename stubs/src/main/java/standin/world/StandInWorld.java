@@ -349,11 +349,12 @@ public final class StandInWorld implements World {
         final StandInItem entity = new StandInItem(here(location), item);
         entity.setVelocity(new Vector(0, 0.2, 0));
         if (function != null) function.accept(entity);
-        getChunkAt(location);
         final ItemSpawnEvent event = new ItemSpawnEvent(entity);
         server.pluginManager().callEvent(event);
         if (event.isCancelled()) entity.discard();
         else entities.add(entity);
+        // The chunk loads (if it was not) with the item already in it, as entities added to an unloaded chunk are.
+        getChunkAt(location);
         return entity;
     }
 
