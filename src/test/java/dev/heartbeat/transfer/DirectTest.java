@@ -99,6 +99,21 @@ class DirectTest extends Fights {
         first.respawn();
         server.tick(40); // claim protection runs out
         assertRefused(first, second, "hollow_mask", "passed between them too recently");
+
+        // A killer who already carries as many relics as allowed.
+        StandInPlayer carrier = bearer("Carrier", "tide_heart");
+        StandInPlayer loaded = bearer("Loaded", "verdant_seed");
+        assertRefused(loaded, carrier, "tide_heart", "can't carry it");
+    }
+
+    @Test
+    void theRepeatPairIsRememberedAcrossARestart() {
+        bearer("First", "bloodstone");
+        kill(join("Second"), server.getPlayer("First"));
+        restart();
+        StandInPlayer second = join("Second");
+        StandInPlayer first = join("First");
+        assertRefused(first, second, "bloodstone", "passed between them too recently");
     }
 
     private void assertRefused(StandInPlayer killer, StandInPlayer victim, String relic, String reason) {
