@@ -62,7 +62,6 @@ public final class StandInPlayer extends StandInLiving implements Player {
     private final List<Title> titles = new CopyOnWriteArrayList<>();
     private final List<String> actionBars = new CopyOnWriteArrayList<>();
     private final List<String> sounds = new CopyOnWriteArrayList<>();
-    private final List<Sound> played = new CopyOnWriteArrayList<>();
     private final Set<BossBar> bossBars = ConcurrentHashMap.newKeySet();
     private final List<ResourcePackRequest> resourcePackRequests = new CopyOnWriteArrayList<>();
     private final Map<Position, BlockData> sentBlocks = new ConcurrentHashMap<>();
@@ -93,7 +92,7 @@ public final class StandInPlayer extends StandInLiving implements Player {
         final int hash = name.hashCode();
         try {
             address = new InetSocketAddress(InetAddress.getByAddress(new byte[] {127, (byte) (hash >> 16),
-                    (byte) (hash >> 8), (byte) (hash | 1)}), 50000 + (hash & 0x1FFF));
+                    (byte) (hash >> 8), (byte) (hash | 1)}), 49152 + (hash & 0x3FFF));
         } catch (final UnknownHostException e) {
             throw new IllegalStateException(e);
         }
@@ -162,11 +161,6 @@ public final class StandInPlayer extends StandInLiving implements Player {
         return sounds;
     }
 
-    /** The Adventure sounds played to this player, with their volume and pitch. */
-    public List<Sound> played() {
-        return played;
-    }
-
     /** The boss bars shown now. */
     public Set<BossBar> bossBars() {
         return bossBars;
@@ -191,7 +185,6 @@ public final class StandInPlayer extends StandInLiving implements Player {
         titles.clear();
         actionBars.clear();
         sounds.clear();
-        played.clear();
         resourcePackRequests.clear();
     }
 
@@ -239,19 +232,16 @@ public final class StandInPlayer extends StandInLiving implements Player {
 
     @Override
     public void playSound(final Sound sound) {
-        played.add(sound);
         heard(sound.name().asString());
     }
 
     @Override
     public void playSound(final Sound sound, final Sound.Emitter emitter) {
-        played.add(sound);
         heard(sound.name().asString());
     }
 
     @Override
     public void playSound(final Sound sound, final double x, final double y, final double z) {
-        played.add(sound);
         heard(sound.name().asString());
     }
 
@@ -360,12 +350,6 @@ public final class StandInPlayer extends StandInLiving implements Player {
 
     @Override
     public StandInPlayerInventory getInventory() {
-        return inventory;
-    }
-
-    /** A player's equipment is its inventory. */
-    @Override
-    public StandInPlayerInventory getEquipment() {
         return inventory;
     }
 
