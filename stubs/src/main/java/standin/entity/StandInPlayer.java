@@ -62,6 +62,7 @@ public final class StandInPlayer extends StandInLiving implements Player {
     private final List<Title> titles = new CopyOnWriteArrayList<>();
     private final List<String> actionBars = new CopyOnWriteArrayList<>();
     private final List<String> sounds = new CopyOnWriteArrayList<>();
+    private final List<Sound> played = new CopyOnWriteArrayList<>();
     private final Set<BossBar> bossBars = ConcurrentHashMap.newKeySet();
     private final List<ResourcePackRequest> resourcePackRequests = new CopyOnWriteArrayList<>();
     private final Map<Position, BlockData> sentBlocks = new ConcurrentHashMap<>();
@@ -161,6 +162,11 @@ public final class StandInPlayer extends StandInLiving implements Player {
         return sounds;
     }
 
+    /** The Adventure sounds played to this player, with their volume and pitch. */
+    public List<Sound> played() {
+        return played;
+    }
+
     /** The boss bars shown now. */
     public Set<BossBar> bossBars() {
         return bossBars;
@@ -185,6 +191,7 @@ public final class StandInPlayer extends StandInLiving implements Player {
         titles.clear();
         actionBars.clear();
         sounds.clear();
+        played.clear();
         resourcePackRequests.clear();
     }
 
@@ -232,16 +239,19 @@ public final class StandInPlayer extends StandInLiving implements Player {
 
     @Override
     public void playSound(final Sound sound) {
+        played.add(sound);
         heard(sound.name().asString());
     }
 
     @Override
     public void playSound(final Sound sound, final Sound.Emitter emitter) {
+        played.add(sound);
         heard(sound.name().asString());
     }
 
     @Override
     public void playSound(final Sound sound, final double x, final double y, final double z) {
+        played.add(sound);
         heard(sound.name().asString());
     }
 
@@ -350,6 +360,12 @@ public final class StandInPlayer extends StandInLiving implements Player {
 
     @Override
     public StandInPlayerInventory getInventory() {
+        return inventory;
+    }
+
+    /** A player's equipment is its inventory. */
+    @Override
+    public StandInPlayerInventory getEquipment() {
         return inventory;
     }
 
