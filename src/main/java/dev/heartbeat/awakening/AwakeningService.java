@@ -138,20 +138,22 @@ public final class AwakeningService implements Listener {
         beams.tick();
     }
 
-    /** Draws the spot once: around the origin of the loss, or near spawn when there is none. */
+    /**
+     * Draws the spot once, in the awakening world: around the origin of the loss, or near spawn when
+     * there is none there.
+     */
     private void draw(RelicType type, long generation, StoredLocation origin) {
         if (!drawing.add(type.id())) {
             return;
         }
-        World world = origin == null ? null : plugin.getServer().getWorld(origin.world());
-        World spawnWorld = world == null ? eventWorld() : null;
-        if (world == null && spawnWorld == null) {
+        World world = eventWorld();
+        if (world == null) {
             drawing.remove(type.id());
             return;
         }
-        CompletableFuture<StoredLocation> found = world != null
+        CompletableFuture<StoredLocation> found = origin != null && origin.world().equals(world.getName())
                 ? finder.find(world, origin.x(), origin.z())
-                : finder.findNearSpawn(spawnWorld, plugin.settings().awakening().spawnRadius());
+                : finder.findNearSpawn(world, plugin.settings().awakening().spawnRadius());
         found.whenComplete((spot, error) -> {
             if (spot == null) {
                 drawing.remove(type.id());

@@ -92,7 +92,7 @@ public final class StandInPlayer extends StandInLiving implements Player {
         final int hash = name.hashCode();
         try {
             address = new InetSocketAddress(InetAddress.getByAddress(new byte[] {127, (byte) (hash >> 16),
-                    (byte) (hash >> 8), (byte) (hash | 1)}), 50000 + (hash & 0x3FFF));
+                    (byte) (hash >> 8), (byte) (hash | 1)}), 50000 + (hash & 0x1FFF));
         } catch (final UnknownHostException e) {
             throw new IllegalStateException(e);
         }
