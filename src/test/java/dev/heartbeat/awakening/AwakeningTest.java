@@ -148,7 +148,10 @@ class AwakeningTest extends PluginTestBase {
         assertTrue(audit.contains(AuditAction.DARK), audit.toString());
     }
 
-    /** A map holder killed hands the map on; one who quits drops it; whoever picks it up holds it. */
+    /**
+     * A map holder killed hands the map on; one who quits drops it; a destroyed dropped map is put back;
+     * whoever picks it up holds it.
+     */
     @Test
     void mapPassesOnDeathDropsOnQuitAndIsPickedUp() {
         StandInPlayer bearer = server.join("Bearer");
@@ -167,8 +170,12 @@ class AwakeningTest extends PluginTestBase {
         settle();
         assertEquals(Awakening.MapState.DROPPED, plugin.relics().awakening(RELIC).mapState());
         assertEquals(0, maps(hunter), "the quitter's map is gone");
+        assertEquals(1, ground(true).size(), "the map lies where the hunter quit");
+        ground(true).getFirst().remove();
+        settle();
         List<Item> dropped = ground(true);
-        assertEquals(1, dropped.size(), "the map lies where the hunter quit");
+        assertEquals(1, dropped.size(), "a destroyed map is put back");
+        assertEquals(AuditAction.MAP_RESTORE, audit(RELIC).getFirst());
 
         bearer.respawn();
         fire(new EntityPickupItemEvent(bearer, dropped.getFirst(), 0));
@@ -178,7 +185,30 @@ class AwakeningTest extends PluginTestBase {
         assertEquals(AuditAction.MAP_PICKUP, audit(RELIC).getFirst());
     }
 
-    /** At start a dark relic whose awakening row was lost gets a new one; an overdue one is put off. */
+    /** A bearer who logs out of a fight with an attacker already gone: the first map is dropped where they left. */
+    @Test
+    void combatLogWithTheKillerOfflineDropsTheFirstMapWhereTheBearerLeft() {
+        StandInPlayer bearer = server.join("Bearer");
+        StandInPlayer killer = server.join("Killer");
+        console("hb give Bearer " + RELIC);
+        bearer.damage(1, DamageSource.builder(DamageType.PLAYER_ATTACK)
+                .withCausingEntity(killer).withDirectEntity(killer).build());
+        server.quit(killer);
+        server.quit(bearer);
+        settle();
+        assertEquals(RelicState.DARK, record().state());
+        assertEquals(Awakening.MapState.DROPPED, plugin.relics().awakening(RELIC).mapState());
+
+        spotDrawn();
+        List<Item> maps = ground(true);
+        assertEquals(1, maps.size(), "the map lies where the bearer logged out");
+        assertEquals(bearer.getLocation().getBlockX(), maps.getFirst().getLocation().getBlockX());
+    }
+
+    /**
+     * At start a dark relic whose awakening row was lost gets a new one, an overdue one is put off, and
+     * a holder whose map is missing gets it again on joining.
+     */
     @Test
     void startRestoresLostAwakeningsAndPutsOffOverdueOnes() throws SQLException {
         StandInPlayer bearer = server.join("Bearer");
@@ -204,6 +234,11 @@ class AwakeningTest extends PluginTestBase {
         long left = plugin.relics().awakening("ember_gauntlet").millisLeft(System.currentTimeMillis());
         assertTrue(left > 50_000 && left <= 60_000, "put off by the restart grace: " + left);
         assertTrue(spotDrawn().spotChosen(), "the restored awakening draws its spot near spawn");
+        // The killer's map item didn't outlive the restart: the join scan reissues it.
+        StandInPlayer back = server.join("Killer");
+        settle();
+        assertEquals(1, maps(back));
+        assertEquals(AuditAction.MAP_REISSUE, audit("ember_gauntlet").getFirst());
     }
 
     /** A relic lost outside the awakening world awakens in it, near its spawn. */
