@@ -16,9 +16,11 @@ import java.util.logging.Level;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
+import dev.heartbeat.HeartbeatPlugin;
 import dev.heartbeat.PluginTestBase;
+import standin.StandIn;
 
-/** bStats with the test build's id (heartbeat-build.properties on the test class path). */
+/** bStats with the id of a build given one ({@link TestBuild}). */
 class MetricsTest extends PluginTestBase {
 
     private final ServerLog log = new ServerLog();
@@ -36,7 +38,8 @@ class MetricsTest extends PluginTestBase {
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
-        super.start();
+        server = StandIn.start(root.toFile(), standIns(), TestBuild.in(root));
+        plugin = (HeartbeatPlugin) server.getPluginManager().getPlugin("Heartbeat");
     }
 
     @AfterEach

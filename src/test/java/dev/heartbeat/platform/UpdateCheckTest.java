@@ -19,10 +19,12 @@ import java.util.logging.Level;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
+import dev.heartbeat.HeartbeatPlugin;
 import dev.heartbeat.PluginTestBase;
+import standin.StandIn;
 import standin.entity.StandInPlayer;
 
-/** The update check against a Hangar stand-in on this machine (update-checker.api-url). */
+/** The update check of a build given a Hangar project ({@link TestBuild}), against a Hangar stand-in on this machine. */
 class UpdateCheckTest extends PluginTestBase {
 
     private final ServerLog log = new ServerLog();
@@ -51,7 +53,8 @@ class UpdateCheckTest extends PluginTestBase {
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
-        super.start();
+        server = StandIn.start(root.toFile(), standIns(), TestBuild.in(root));
+        plugin = (HeartbeatPlugin) server.getPluginManager().getPlugin("Heartbeat");
         settle();
     }
 

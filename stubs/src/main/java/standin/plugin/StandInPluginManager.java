@@ -136,9 +136,16 @@ public final class StandInPluginManager implements PluginManager {
             }
         }
         final PluginDescriptionFile description = new PluginDescriptionFile(new StringReader(yml));
-        // Parent first: a plug-in on the class path (tests) shares its classes with the caller.
+        // Parent first for classes: a plug-in on the class path (tests) shares its classes with the
+        // caller. Its own jar or folder first for resources: a plug-in reads its own files.
         final URLClassLoader loader = new URLClassLoader(new URL[] {source.toURI().toURL()},
-                StandInPluginManager.class.getClassLoader());
+                StandInPluginManager.class.getClassLoader()) {
+            @Override
+            public URL getResource(final String name) {
+                final URL own = findResource(name);
+                return own != null ? own : super.getResource(name);
+            }
+        };
         final Class<? extends JavaPlugin> type =
                 Class.forName(description.getMain(), true, loader).asSubclass(JavaPlugin.class);
         add(loaded, description, permissions(yml), loader, folder, type);
