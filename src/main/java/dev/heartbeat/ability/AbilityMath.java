@@ -12,8 +12,6 @@ final class AbilityMath {
     private static final double GRAVITY = 0.08;
     private static final double DRAG = 0.98;
     private static final double AIR_FRICTION = 0.91;
-    /** Longest flight the dash is planned over, so a huge lift can't loop for long. */
-    private static final int MAX_AIR_TICKS = 200;
 
     private AbilityMath() {}
 
@@ -41,7 +39,7 @@ final class AbilityMath {
             y += vy;
             vy = (vy - GRAVITY) * DRAG;
             ticks++;
-        } while (y > 0 && ticks < MAX_AIR_TICKS);
+        } while (y > 0);
         // Over n airborne ticks a speed v covers v * (1 - f^n) / (1 - f); solved for v. A lift of
         // 0.4 stays up 11 ticks, so 8 blocks need about 1.1 blocks per tick.
         return blocks * (1 - AIR_FRICTION) / (1 - Math.pow(AIR_FRICTION, ticks));

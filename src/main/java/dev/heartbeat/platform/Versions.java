@@ -39,7 +39,7 @@ final class Versions {
         int dash = v.indexOf('-');
         // Build metadata after "+" doesn't affect order.
         int plus = v.indexOf('+');
-        String release = v.substring(0, dash >= 0 ? dash : plus >= 0 ? plus : v.length());
+        String release = v.substring(0, plus >= 0 && (dash < 0 || plus < dash) ? plus : dash >= 0 ? dash : v.length());
         if (!release.matches("[0-9]{1,18}(\\.[0-9]{1,18})*")) {
             return null;
         }

@@ -219,10 +219,11 @@ class AwakeningTest extends PluginTestBase {
         standin.StandIn.stop(server);
         try (Connection db = DriverManager.getConnection("jdbc:sqlite:" + root.resolve("plugins/Heartbeat/heartbeat.db"));
              PreparedStatement delete = db.prepareStatement("DELETE FROM heartbeat_awakenings WHERE relic_id = ?");
-             PreparedStatement overdue = db.prepareStatement("UPDATE heartbeat_awakenings SET awaken_at = 1 WHERE relic_id = ?")) {
+             PreparedStatement overdue = db.prepareStatement("UPDATE heartbeat_awakenings SET awaken_at = ? WHERE relic_id = ?")) {
             delete.setString(1, RELIC);
             assertEquals(1, delete.executeUpdate());
-            overdue.setString(1, "ember_gauntlet");
+            overdue.setLong(1, 1);
+            overdue.setString(2, "ember_gauntlet");
             assertEquals(1, overdue.executeUpdate());
         }
 

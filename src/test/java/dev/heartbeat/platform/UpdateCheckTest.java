@@ -66,17 +66,17 @@ class UpdateCheckTest extends PluginTestBase {
 
     @Test
     void newerReleaseIsLoggedOnceAndToldToAdminsOnJoin() {
-        answer = "v1.2.0";
+        answer = "v1.2.0+build-5";
         restart();
         assertEquals("/projects/Heartbeat/latestrelease", asked.getLast());
-        assertEquals(List.of("[Heartbeat] Heartbeat v1.2.0 is out (this server runs 1.0.0). Download it from"
+        assertEquals(List.of("[Heartbeat] Heartbeat v1.2.0+build-5 is out (this server runs 1.0.0). Download it from"
                 + " https://hangar.papermc.io/Heartbeat"), log.lines(Level.INFO, "is out"));
 
         StandInPlayer admin = server.join("Admin");
         server.quit(admin);
         admin.setOp(true);
         server.join("Admin");
-        assertTrue(String.join("\n", admin.messages()).contains("Heartbeat v1.2.0 is out (this server runs 1.0.0)"),
+        assertTrue(String.join("\n", admin.messages()).contains("Heartbeat v1.2.0+build-5 is out (this server runs 1.0.0)"),
                 admin.messages().toString());
         StandInPlayer player = server.join("Player");
         assertFalse(String.join("\n", player.messages()).contains("is out"), player.messages().toString());

@@ -9,6 +9,7 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -67,9 +68,10 @@ class MysqlStorageTest extends PluginTestBase {
                 .filter(Item.class::isInstance).findFirst().orElseThrow();
         StandInPlayer finder = server.join("Finder");
         fire(new EntityPickupItemEvent(finder, item, 0));
-        try (Connection c = connect(); Statement st = c.createStatement();
-             ResultSet rows = st.executeQuery("SELECT action, subject_name FROM heartbeat_audit"
-                     + " WHERE relic_id = 'bloodstone' ORDER BY id DESC")) {
+        try (Connection c = connect(); PreparedStatement st = c.prepareStatement("SELECT action, subject_name"
+                + " FROM heartbeat_audit WHERE relic_id = ? ORDER BY id DESC")) {
+            st.setString(1, "bloodstone");
+            ResultSet rows = st.executeQuery();
             rows.next();
             assertEquals("CLAIM Finder", rows.getString(1) + " " + rows.getString(2));
         }
