@@ -123,7 +123,7 @@ class AdminCommandsTest extends PluginTestBase {
         assertTrue(first.indexOf(" spawn by CONSOLE") < first.indexOf(" take by CONSOLE"), first);
         assertFalse(first.contains(" give "), first);
         String second = console("hb history bloodstone 2");
-        assertTrue(second.contains(" give by CONSOLE to Bearer1"), second);
+        assertTrue(second.contains(" give by CONSOLE · Bearer1"), second);
         assertEquals(2, second.lines().count());
         assertTrue(console("hb history bloodstone 3").contains("Nothing here."));
     }
