@@ -203,7 +203,8 @@ public final class Sidebar implements Listener {
                 continue;
             }
             Component line = lines.get(i);
-            if (i < shown.size() && line.equals(shown.get(i))) {
+            // A changed line count moves every score, so only then are unchanged lines redrawn too.
+            if (lines.size() == shown.size() && line.equals(shown.get(i))) {
                 continue;
             }
             Score score = objective.getScore(entry);

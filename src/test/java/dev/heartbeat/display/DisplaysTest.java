@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
 import java.util.List;
 
@@ -57,6 +58,27 @@ class DisplaysTest extends PluginTestBase {
         server.tick(20);
         settle();
         assertSame(server.getScoreboardManager().getMainScoreboard(), viewer.getScoreboard());
+    }
+
+    @Test
+    void relicsAddedOnReloadKeepTheSidebarInRelicOrder() throws IOException {
+        Path config = root.resolve("plugins/Heartbeat/config.yml");
+        Files.writeString(config, "relics.enabled: [bloodstone, ember_gauntlet, gale_boots, hollow_mask, hourglass,"
+                + " iron_aegis, mirror_shard, storm_crown, tide_heart, verdant_seed]\n", StandardOpenOption.APPEND);
+        console("hb reload");
+        StandInPlayer viewer = server.join("Viewer");
+        as(viewer, "/hb sidebar");
+        server.tick(40);
+        settle();
+        assertEquals(11, lines(viewer).size(), lines(viewer).toString());
+
+        Files.writeString(config, Files.readString(config).replace("verdant_seed]", "verdant_seed, void_key, wardens_bell]"));
+        console("hb reload");
+        server.tick(20);
+        settle();
+        List<String> lines = lines(viewer);
+        assertEquals(List.of("Verdant Seed dormant", "Void Key dormant", "Warden's Bell dormant"),
+                lines.subList(9, 12), lines.toString());
     }
 
     @Test
