@@ -134,9 +134,9 @@ public final class BearerBossBar implements Listener {
                     && plugin.getServer().getPlayer(record.holder()) != null) {
                 // Holders the next beat hides see the masked bar.
                 Kind kind = plugin.heartbeat().nextBeatHides(type) ? Kind.MASKED : Kind.BEARER;
-                // Any relic shown openly wins over masked ones.
+                // Any relic shown openly wins over masked ones, and either over a map holder's bar.
                 wanted.merge(record.holder(), kind, (current, incoming) ->
-                        current == Kind.BEARER || incoming == Kind.BEARER ? Kind.BEARER : current);
+                        current == Kind.BEARER || incoming == Kind.BEARER ? Kind.BEARER : incoming);
             } else if (maps && record.state() == RelicState.DARK) {
                 Awakening awakening = plugin.relics().awakening(type.id());
                 if (awakening != null && awakening.mapState() == Awakening.MapState.HELD

@@ -140,13 +140,20 @@ class HeartbeatTest extends PluginTestBase {
     void aMaskedBearerIsLeftOutOfEveryNthBeatAndTold() {
         StandInPlayer bearer = server.join("Bearer");
         console("hb give Bearer hollow_mask");
+        // The map of a relic listed before the mask doesn't take the place of the mask's bar.
+        StandInPlayer victim = server.join("Victim");
+        console("hb give Victim bloodstone");
+        victim.damage(100, DamageSource.builder(DamageType.PLAYER_ATTACK)
+                .withCausingEntity(bearer).withDirectEntity(bearer).build());
+        victim.respawn();
+        settle();
         for (int beat = 1; beat <= 3; beat++) {
             server.tick(20);
             String bar = PlainTextComponentSerializer.plainText().serialize(bearer.bossBars().iterator().next().name());
             assertEquals(beat == 3, bar.startsWith("The mask hides you"), bar);
             bearer.clearReceived();
             console("hb beat");
-            assertEquals(beat < 3 ? 1 : 0, beats.getLast().getTargets().size(), "beat " + beat);
+            assertEquals(beat < 3 ? 2 : 1, beats.getLast().getTargets().size(), "beat " + beat);
             assertEquals(beat == 3, bearer.messages().contains("❤ Heartbeat » The heartbeat passes you by."), "beat " + beat);
         }
     }
