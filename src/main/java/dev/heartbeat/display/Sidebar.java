@@ -203,7 +203,7 @@ public final class Sidebar implements Listener {
                 continue;
             }
             Component line = lines.get(i);
-            // A changed line count moves every score, so only then are unchanged lines redrawn too.
+            // A changed line count moves every score, so then unchanged lines are redrawn too.
             if (lines.size() == shown.size() && line.equals(shown.get(i))) {
                 continue;
             }
