@@ -42,7 +42,7 @@ final class BeaconBeams {
 
     /**
      * Start marking the relic's stand and send the beam to players in range now. Does nothing when the feature is
-     * turned off; an existing beam for the relic is replaced.
+     * turned off; an existing beam for the relic is replaced and its stand gets its real blocks back.
      */
     void start(String relicId, long generation, Location stand) {
         if (!plugin.settings().transfer().beaconBeam()) {
@@ -51,7 +51,10 @@ final class BeaconBeams {
         // Snapped to the block corner so the fake and real block positions line up exactly with
         // the stand's block.
         Beam beam = new Beam(relicId, generation, stand.toBlockLocation());
-        beams.put(relicId, beam);
+        Beam replaced = beams.put(relicId, beam);
+        if (replaced != null) {
+            clear(replaced);
+        }
         send(beam, fakeBlocks(beam.stand()));
     }
 

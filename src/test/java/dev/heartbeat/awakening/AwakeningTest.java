@@ -13,6 +13,9 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 
+import io.papermc.paper.math.Position;
+
+import org.bukkit.Material;
 import org.bukkit.damage.DamageSource;
 import org.bukkit.damage.DamageType;
 import org.bukkit.entity.Entity;
@@ -21,6 +24,7 @@ import org.bukkit.entity.Item;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
+import org.bukkit.event.entity.EntityDamageEvent;
 import org.bukkit.event.entity.EntityPickupItemEvent;
 import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
@@ -277,7 +281,10 @@ class AwakeningTest extends PluginTestBase {
         assertFalse(player.titles().isEmpty(), "announced");
     }
 
-    /** A boss kill wakes its relic where the killer stands; claiming it tells listeners it was awakened. */
+    /**
+     * A boss kill wakes its relic where the killer stands; when it flees, its beam leaves with it; claiming it
+     * tells listeners it was awakened.
+     */
     @Test
     void bossKillWakesItsRelicAndItsClaimIsAwakened() {
         StandInPlayer player = server.join("Slayer");
@@ -293,6 +300,18 @@ class AwakeningTest extends PluginTestBase {
         List<Item> items = ground(false);
         assertEquals(1, items.size(), "the relic lies where the boss fell");
         assertTrue(String.join("\n", player.messages()).contains("Slayer"), player.messages().toString());
+        org.bukkit.Location stand = items.getFirst().getLocation();
+        Position beacon = Position.block(stand.getBlockX(), stand.getBlockY() - 1, stand.getBlockZ());
+        assertEquals(Material.BEACON, player.sentBlocks().get(beacon).getMaterial(), "its beam is shown");
+
+        // Fleeing lava, it surfaces elsewhere with a new beam; the old stand gets its real blocks back.
+        fire(new EntityDamageEvent(items.getFirst(), EntityDamageEvent.DamageCause.LAVA,
+                DamageSource.builder(DamageType.LAVA).build(), 4));
+        server.tick(20);
+        settle();
+        assertEquals(AuditAction.RESTLESS, audit(RELIC).getFirst());
+        assertNotEquals(Material.BEACON, player.sentBlocks().get(beacon).getMaterial(), "the old beam is gone");
+        items = ground(false);
 
         fire(new EntityPickupItemEvent(player, items.getFirst(), 0));
         assertEquals(RelicState.BORNE, record().state());
