@@ -18,6 +18,7 @@ import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ThreadLocalRandom;
+import java.util.function.Predicate;
 import java.util.logging.Level;
 
 import net.kyori.adventure.text.Component;
@@ -273,30 +274,29 @@ public final class AwakeningService implements Listener {
 
     /** Gives the holder recorded for the map a fresh item of it, or drops it at their feet if full. */
     public void giveMap(Player player, String relicId) {
-        Awakening awakening = plugin.relics().awakening(relicId);
-        RelicRecord record = plugin.relics().record(relicId);
-        RelicType type = plugin.registry().get(relicId).orElse(null);
-        if (awakening == null || record == null || type == null || !awakening.isMapHeldBy(player.getUniqueId())) {
-            return;
-        }
-        ItemStack map = maps.create(type, awakening, record.generation(), System.currentTimeMillis());
-        if (!player.getInventory().addItem(map).isEmpty()) {
+        ItemStack map = mapItem(relicId, awakening -> awakening.isMapHeldBy(player.getUniqueId()));
+        if (map != null && !player.getInventory().addItem(map).isEmpty()) {
             dropAtFeet(player, relicId);
         }
     }
 
     /** Spawns the dropped map as it is recorded, once the drop has been saved. On {@code where}'s region. */
     public void spawnMap(String relicId, Location where) {
+        ItemStack map = mapItem(relicId, awakening -> awakening.mapState() == Awakening.MapState.DROPPED);
+        if (map == null) {
+            return;
+        }
+        Item item = where.getWorld().dropItem(where, map, RelicActions::protect);
+        item.setVelocity(new Vector());
+    }
+
+    /** A fresh item of the relic's map as it is recorded, or null when there is none or {@code state} refuses it. */
+    private ItemStack mapItem(String relicId, Predicate<Awakening> state) {
         Awakening awakening = plugin.relics().awakening(relicId);
         RelicRecord record = plugin.relics().record(relicId);
         RelicType type = plugin.registry().get(relicId).orElse(null);
-        if (awakening == null || record == null || type == null
-                || awakening.mapState() != Awakening.MapState.DROPPED) {
-            return;
-        }
-        Item item = where.getWorld().dropItem(where,
-                maps.create(type, awakening, record.generation(), System.currentTimeMillis()), RelicActions::protect);
-        item.setVelocity(new Vector());
+        return awakening == null || record == null || type == null || !state.test(awakening) ? null
+                : maps.create(type, awakening, record.generation(), System.currentTimeMillis());
     }
 
     /** Puts a lost map back on the ground, if its generations are still current. */
