@@ -176,11 +176,14 @@ public final class AbilityService implements Listener {
             actionBar(player, "abilities.disabled-there", relic(id));
             return;
         }
-        long left = cooldowns.remaining(id, System.currentTimeMillis());
+        long now = System.currentTimeMillis();
+        long left = cooldowns.remaining(id, now);
         if (left > 0) {
             actionBar(player, "abilities.on-cooldown", relic(id, seconds(left)));
             return;
         }
+        // A use after the cooldown ran out takes the spent entry, so no "ready" follows the use.
+        cooldowns.justFinished(id, now);
         if (!pending.add(id)) {
             return;
         }

@@ -243,24 +243,25 @@ public final class AwakeningService implements Listener {
         if (at == null) {
             return;
         }
-        Optional<RelicRecord> awakened;
-        try {
-            awakened = plugin.relics().awaken(type.id(), generation, spot);
-        } catch (StorageException e) {
-            plugin.getLogger().log(Level.SEVERE, "Couldn't save " + type.id() + " awakening; it stays dark.", e);
-            return;
-        }
-        if (awakened.isEmpty()) {
-            return;
-        }
-        steps.remove(type.id());
-        long next = awakened.get().generation();
+        // The spot's chunk is loaded before the relic turns unclaimed, so the chunk-load scan doesn't
+        // put back a relic whose item isn't there yet.
         plugin.schedulers().regionLoaded(at, task -> {
-            surface(type, next, at);
+            Optional<RelicRecord> awakened;
+            try {
+                awakened = plugin.relics().awaken(type.id(), generation, spot);
+            } catch (StorageException e) {
+                plugin.getLogger().log(Level.SEVERE, "Couldn't save " + type.id() + " awakening; it stays dark.", e);
+                return;
+            }
+            if (awakened.isEmpty()) {
+                return;
+            }
+            steps.remove(type.id());
+            surface(type, awakened.get().generation(), at);
             plugin.awakeningEvents().announce(type, at, "awakening.event.chat", TagResolver.empty());
+            plugin.getLogger().info(type.id() + " awakened from dark at " + at.getWorld().getName() + " "
+                    + at.getBlockX() + " " + at.getBlockY() + " " + at.getBlockZ() + ".");
         });
-        plugin.getLogger().info(type.id() + " awakened from dark at " + at.getWorld().getName() + " "
-                + at.getBlockX() + " " + at.getBlockY() + " " + at.getBlockZ() + ".");
     }
 
     /** An unclaimed relic committed at {@code at} appears there; callers announce it. On {@code at}'s region. */

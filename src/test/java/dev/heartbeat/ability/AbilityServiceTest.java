@@ -6,6 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+
 import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.potion.PotionEffectType;
@@ -57,6 +60,34 @@ class AbilityServiceTest extends AbilityTestBase {
         use(bearer);
         assertTrue(bar(bearer).contains("Nothing to strike"), bar(bearer));
         assertFalse(bar(bearer).contains("ready in"), bar(bearer));
+    }
+
+    /** A cooldown that runs out unused is announced once; a use after it ran out takes it, so none follows. */
+    @Test
+    void readyIsAnnouncedOnceAndNotAfterAUse() throws Exception {
+        Path relics = root.resolve("plugins/Heartbeat/relics.yml");
+        Files.writeString(relics, Files.readString(relics).replace("cooldown-seconds: 30", "cooldown-seconds: 0.2"));
+        console("hb reload");
+        StandInPlayer bearer = bearer("Bearer", "storm_crown");
+        StandInPlayer target = server.join("Target");
+        move(target, at(0.5, 8.5));
+        use(bearer);
+        settle();
+        assertTrue(bar(bearer).contains("struck Target"), bar(bearer));
+        Thread.sleep(250);
+        carry();
+        carry();
+        assertEquals(1, bearer.actionBars().stream().filter(text -> text.contains("Storm Crown is ready.")).count(),
+                bar(bearer));
+
+        use(bearer);
+        settle();
+        Thread.sleep(250);
+        move(target, at(100.5, 100.5));
+        use(bearer);
+        carry();
+        assertTrue(bar(bearer).contains("Nothing to strike"), bar(bearer));
+        assertFalse(bar(bearer).contains("is ready."), bar(bearer));
     }
 
     @Test

@@ -152,6 +152,32 @@ class AwakeningTest extends PluginTestBase {
         assertTrue(audit.contains(AuditAction.DARK), audit.toString());
     }
 
+    /** Its spot's chunk unloaded by the time it is due, the relic still surfaces once, of the live generation, with its beam. */
+    @Test
+    void relicDueAtAnUnloadedSpotSurfacesOnceWithItsBeam() throws InterruptedException {
+        StandInPlayer bearer = server.join("Bearer");
+        StandInPlayer killer = server.join("Killer");
+        console("hb give Bearer " + RELIC);
+        kill(bearer, killer);
+        Awakening awakening = spotDrawn();
+        assertTrue(server.defaultWorld().unloadChunk(awakening.spot().blockX() >> 4, awakening.spot().blockZ() >> 4));
+
+        Thread.sleep(Math.max(0, awakening.millisLeft(System.currentTimeMillis())) + 50);
+        for (int second = 0; second < 2; second++) {
+            server.tick(20);
+            settle();
+        }
+        List<Item> items = ground(false);
+        assertEquals(1, items.size(), "one relic at the spot");
+        assertEquals(record().generation(), plugin.relicItems().read(items.getFirst().getItemStack()).orElseThrow().generation());
+        List<AuditAction> audit = audit(RELIC);
+        assertEquals(AuditAction.AWAKEN, audit.getFirst(), audit.toString());
+        assertFalse(audit.contains(AuditAction.RESTORE), audit.toString());
+        org.bukkit.Location stand = items.getFirst().getLocation();
+        Position beacon = Position.block(stand.getBlockX(), stand.getBlockY() - 1, stand.getBlockZ());
+        assertEquals(Material.BEACON, killer.sentBlocks().get(beacon).getMaterial(), "its beam stands");
+    }
+
     /**
      * A map holder killed hands the map on; one who quits drops it; a destroyed dropped map is put back;
      * whoever picks it up holds it.

@@ -39,7 +39,7 @@ public class StandInLiving extends StandInEntity implements LivingEntity {
     private final EntityEquipment equipment;
     private volatile double health;
     protected volatile boolean dead;
-    private volatile Player killer;
+    protected volatile Player killer;
     private volatile boolean canPickupItems = true;
 
     /** An effect and the tick it runs out (or -1 for never). */

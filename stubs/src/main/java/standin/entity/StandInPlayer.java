@@ -124,6 +124,7 @@ public final class StandInPlayer extends StandInLiving implements Player {
         final PlayerRespawnEvent event = new PlayerRespawnEvent(this, server.defaultWorld().getSpawnLocation(), false);
         server.pluginManager().callEvent(event);
         dead = false;
+        killer = null;
         setHealth(maxHealth());
         setFireTicks(0);
         setFallDistance(0);
