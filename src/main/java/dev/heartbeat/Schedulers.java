@@ -220,12 +220,9 @@ public final class Schedulers {
             timing.nanos.add(spent);
             timing.peak.accumulate(spent);
             if (outer != null) {
-                Timing parent = timings.get(outer);
-                // The parent entry can be missing if timings were switched on during the outer
-                // block, which started without measuring; then nothing is subtracted.
-                if (parent != null) {
-                    parent.nanos.add(-spent);
-                }
+                // The parent entry is made here when the outer block hasn't finished before, so
+                // its first run loses the nested time too.
+                timings.computeIfAbsent(outer, k -> new Timing()).nanos.add(-spent);
             }
         }
     }

@@ -269,7 +269,8 @@ final class VerdantSeed implements RelicAbility, Listener {
         if (data instanceof Leaves leaves) {
             leaves.setPersistent(true); // never run the ordinary decay clock against it
         }
-        if (data instanceof MultipleFacing faces) {
+        // Only a vine has a face to attach to; a multi-facing wall block keeps its default faces.
+        if (data instanceof MultipleFacing faces && placement.onto() != null) {
             faces.setFace(placement.onto(), true); // attach to the wall
         }
         BlockState previous = block.getState();

@@ -171,7 +171,7 @@ public final class ResourcePackService implements Listener {
      * <p>An existing file is never overwritten, so hand-made textures survive. The animated compass
      * has one texture per frame.</p>
      */
-    private void copyDefaultTextures(List<ResourcePackBuilder.Item> items) {
+    private void copyDefaultTextures(List<ResourcePackBuilder.Item> items) throws IOException {
         List<String> names = new ArrayList<>();
         for (ResourcePackBuilder.Item item : items) {
             if (item.animated()) {
@@ -190,8 +190,10 @@ public final class ResourcePackService implements Listener {
                 continue;
             }
             // Checked first because saveResource throws when the plugin has no such bundled file.
-            if (plugin.getResource(path) == null) {
-                continue; // not bundled with the plugin
+            try (InputStream bundled = plugin.getResource(path)) {
+                if (bundled == null) {
+                    continue; // not bundled with the plugin
+                }
             }
             // false: never overwrite, although the exists check above already skips files on disk.
             plugin.saveResource(path, false);

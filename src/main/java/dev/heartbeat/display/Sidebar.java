@@ -319,6 +319,8 @@ public final class Sidebar implements Listener {
         if (source.hasColor() && (!copy.hasColor() || !source.color().equals(copy.color()))) {
             // A team colour has to be one of the named colours.
             copy.color(NamedTextColor.nearestTo(source.color()));
+        } else if (!source.hasColor() && copy.hasColor()) {
+            copy.color(null);
         }
         if (copy.allowFriendlyFire() != source.allowFriendlyFire()) {
             copy.setAllowFriendlyFire(source.allowFriendlyFire());

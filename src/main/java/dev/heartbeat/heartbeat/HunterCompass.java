@@ -131,12 +131,13 @@ public final class HunterCompass {
      * Builds the config-supplied shape, or returns {@code null} and warns why.
      */
     private ShapedRecipe buildRecipe(List<String> shape, Map<Character, String> ingredients) {
-        // A shaped recipe takes 1 to 3 rows of 1 to 3 cells; anything outside that is refused here
-        // with a warning instead of failing inside the server.
+        // A shaped recipe takes 1 to 3 equally long rows of 1 to 3 cells; anything outside that is
+        // refused here with a warning instead of failing inside the server.
         if (shape.isEmpty() || shape.size() > 3
-                || shape.stream().anyMatch(row -> row.isEmpty() || row.length() > 3)) {
-            logger.warning("config.yml heartbeat.compass-recipe.shape must be 1 to 3 rows of"
-                    + " 1 to 3 letters. The Hunter's Compass can't be crafted until it's fixed.");
+                || shape.stream().anyMatch(row -> row.isEmpty() || row.length() > 3
+                        || row.length() != shape.getFirst().length())) {
+            logger.warning("config.yml heartbeat.compass-recipe.shape must be 1 to 3 equally long rows"
+                    + " of 1 to 3 letters. The Hunter's Compass can't be crafted until it's fixed.");
             return null;
         }
         // The result is a fresh create(), so a crafted compass carries the PDC tag and the current

@@ -61,10 +61,13 @@ public final class TransferService {
     public List<String> relicsLost(Player bearer, CombatTracker.Killer killer, boolean combatLog,
                                    Location where) {
         List<String> lost = new ArrayList<>();
+        // Read once per kill, so a relic handed over earlier in this kill can't make the next one a
+        // repeat pair.
+        Long lastPair = killer == null ? null : pairs.last(bearer.getUniqueId(), killer.id());
         for (RelicRecord record : plugin.relics().heldBy(bearer.getUniqueId())) {
             RelicType type = plugin.registry().get(record.relicId()).orElse(null);
             if (type == null) continue;
-            if (relicLost(bearer, type, killer, combatLog, where)) lost.add(type.id());
+            if (relicLost(bearer, type, killer, combatLog, where, lastPair)) lost.add(type.id());
         }
         return lost;
     }
@@ -73,10 +76,10 @@ public final class TransferService {
      * One relic. The event fires first and can cancel the transfer.
      */
     private boolean relicLost(Player bearer, RelicType type, CombatTracker.Killer killer,
-                              boolean combatLog, Location where) {
+                              boolean combatLog, Location where, Long lastPair) {
         // The plan is computed first so listeners of the event see the intended outcome and
         // refusal.
-        Plan plan = plan(bearer, killer);
+        Plan plan = plan(bearer, killer, lastPair);
         RelicTransferEvent.Cause cause = killer == null ? RelicTransferEvent.Cause.DIED
                 : combatLog ? RelicTransferEvent.Cause.COMBAT_LOG : RelicTransferEvent.Cause.KILLED;
 
@@ -128,7 +131,7 @@ public final class TransferService {
     }
 
     /** The outcome the event is told about: the mode, plus the permission, the limit and the direct-mode rules. */
-    private Plan plan(Player bearer, CombatTracker.Killer killer) {
+    private Plan plan(Player bearer, CombatTracker.Killer killer, Long lastPair) {
         dev.heartbeat.config.Settings.Transfer settings = plugin.settings().transfer();
         if (killer == null) return new Plan(RelicTransferEvent.Outcome.DARK, null);
         if (settings.mode() == dev.heartbeat.config.Settings.TransferMode.AWAKENING_MAP) {
@@ -150,7 +153,7 @@ public final class TransferService {
         DirectModeRules.Kill kill = new DirectModeRules.Kill(
                 settings.blockAllyKills() && allies.allies(bearer, online),
                 settings.blockSameIp() && sameIp(bearer, online),
-                pairs.last(bearer.getUniqueId(), killer.id()),
+                lastPair,
                 System.currentTimeMillis());
         DirectModeRules.Rules rules = new DirectModeRules.Rules(settings.blockAllyKills(),
                 settings.blockSameIp(), Math.round(settings.repeatPairHours() * 3_600_000.0));

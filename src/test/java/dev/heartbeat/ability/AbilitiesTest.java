@@ -255,6 +255,19 @@ class AbilitiesTest extends AbilityTestBase {
     }
 
     @Test
+    void verdantSeedRaisesAWallOfAMultiFacingBlock() throws Exception {
+        Path relics = root.resolve("plugins/Heartbeat/relics.yml");
+        Files.writeString(relics, Files.readString(relics).replace("wall-material: OAK_LEAVES",
+                "wall-material: BROWN_MUSHROOM_BLOCK"));
+        console("hb reload");
+        StandInPlayer bearer = bearer("Bearer", "verdant_seed");
+        move(bearer, at(100.5, 100.5));
+        use(bearer);
+        assertEquals(Material.BROWN_MUSHROOM_BLOCK, world().getBlockAt(98, 64, 102).getType());
+        assertEquals(Material.VINE, world().getBlockAt(100, 66, 103).getType());
+    }
+
+    @Test
     void voidKeyStepsThroughTheVoidAndIgnoresPearls() {
         StandInPlayer bearer = bearer("Bearer", "void_key");
 

@@ -251,7 +251,7 @@ class HeartbeatTest extends PluginTestBase {
     }
 
     @Test
-    void onlyHuntersCraftTheCompassFromTheConfiguredRecipe() {
+    void onlyHuntersCraftTheCompassFromTheConfiguredRecipe() throws IOException {
         Recipe recipe = server.getRecipe(plugin.hunterCompass().recipeKey());
         assertEquals(List.of(Material.GOLD_INGOT), ((RecipeChoice.MaterialChoice)
                 ((org.bukkit.inventory.ShapedRecipe) recipe).getChoiceMap().get('G')).getChoices());
@@ -270,6 +270,13 @@ class HeartbeatTest extends PluginTestBase {
                 InventoryType.SlotType.RESULT, 0, ClickType.LEFT, InventoryAction.PICKUP_ALL));
         assertTrue(craft.isCancelled());
         assertTrue(player.messages().getLast().contains("You can't craft the Hunter's Compass."));
+
+        // Rows of different lengths are refused with a warning; the plug-in still starts.
+        Path config = root.resolve("plugins/Heartbeat/config.yml");
+        Files.writeString(config, Files.readString(config).replace("[\"GC\"]", "[\"GC\", \"G\"]"));
+        restart();
+        assertTrue(plugin.isEnabled());
+        assertNull(server.getRecipe(plugin.hunterCompass().recipeKey()));
     }
 
     /** Puts the recipe's result in the player's grid and fires the craft preview. */

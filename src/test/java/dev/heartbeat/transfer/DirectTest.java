@@ -3,6 +3,9 @@ package dev.heartbeat.transfer;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 
 import org.bukkit.scoreboard.Team;
@@ -54,6 +57,19 @@ class DirectTest extends Fights {
         assertTrue(chat(killer).contains("You attacked; your protection has ended."), chat(killer));
         hit(victim, killer, 5);
         assertEquals(15, killer.getHealth());
+    }
+
+    @Test
+    void killerTakesEveryRelicTheBearerCarried() throws IOException {
+        Path config = root.resolve("plugins/Heartbeat/config.yml");
+        Files.writeString(config, Files.readString(config) + "relics.max-per-player: 2\n");
+        console("hb reload");
+        StandInPlayer victim = bearer("Victim", "bloodstone");
+        console("hb give Victim ember_gauntlet");
+        StandInPlayer killer = join("Killer");
+        kill(killer, victim);
+        assertTrue(record("bloodstone").isHeldBy(killer.getUniqueId()));
+        assertTrue(record("ember_gauntlet").isHeldBy(killer.getUniqueId()));
     }
 
     @Test

@@ -12,7 +12,7 @@ import java.util.EnumSet;
 import java.util.Objects;
 import java.util.Set;
 
-/** A block's material plus the few properties the plug-in reads: crop age, vine faces, leaf persistence. */
+/** A block's material plus the few properties the plug-in reads: crop age, vine or mushroom faces, leaf persistence. */
 public class StandInBlockData implements BlockData {
     protected final Material material;
 
@@ -30,7 +30,7 @@ public class StandInBlockData implements BlockData {
             default -> -1;
         };
         if (maxAge > 0) return new Aged(material, maxAge, 0);
-        if (material.name().equals("VINE") || material.name().equals("GLOW_LICHEN")) {
+        if (material.name().equals("VINE") || material.name().equals("GLOW_LICHEN") || material.name().endsWith("MUSHROOM_BLOCK")) {
             return new Facing(material, EnumSet.noneOf(BlockFace.class));
         }
         if (material.name().endsWith("_LEAVES")) return new Leaf(material, false);
@@ -109,7 +109,7 @@ public class StandInBlockData implements BlockData {
         }
     }
 
-    /** Faces a vine hangs on. */
+    /** Faces a vine hangs on, or a mushroom block shows. */
     static final class Facing extends StandInBlockData implements MultipleFacing {
         private final EnumSet<BlockFace> faces;
 

@@ -1,6 +1,7 @@
 // Stand-in for org.bukkit.inventory.ShapedRecipe, written from the plug-in's calls; not the real API (see stubs/README.md).
 package org.bukkit.inventory;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -20,8 +21,12 @@ public class ShapedRecipe implements Recipe, Keyed {
         this.result = result.clone();
     }
 
-    /** Sets the rows; every letter in them starts without an ingredient (space is an empty cell). */
+    /** Sets the rows, 1 to 3 of the same 1 to 3 cells; every letter starts without an ingredient (space is an empty cell). */
     public ShapedRecipe shape(String... shape) {
+        if (shape.length < 1 || shape.length > 3
+                || Arrays.stream(shape).anyMatch(row -> row.isEmpty() || row.length() > 3 || row.length() != shape[0].length())) {
+            throw new IllegalArgumentException("Crafting recipes must be 1 to 3 rectangular rows of 1 to 3 cells");
+        }
         rows = List.of(shape);
         ingredients.keySet().retainAll(rows.stream().flatMap(r -> r.chars().mapToObj(c -> (char) c)).toList());
         rows.forEach(row -> row.chars().filter(c -> c != ' ').forEach(c -> ingredients.putIfAbsent((char) c, null)));

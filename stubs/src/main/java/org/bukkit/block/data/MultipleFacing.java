@@ -3,7 +3,7 @@ package org.bukkit.block.data;
 
 import org.bukkit.block.BlockFace;
 
-/** Block data attached on several faces (vines). */
+/** Block data attached on several faces (vines, mushroom blocks). */
 public interface MultipleFacing extends BlockData {
     void setFace(BlockFace face, boolean has);
 }
