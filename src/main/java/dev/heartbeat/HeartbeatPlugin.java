@@ -92,7 +92,7 @@ public class HeartbeatPlugin extends JavaPlugin {
     private ResourcePackService resourcePack;
 
     /** PlaceholderAPI expansion cleanup, captured at enable. */
-    private java.lang.Runnable placeholderApi;
+    private Runnable placeholderApiUnregister;
 
     /** Commands are registered once, even if onEnable runs again. */
     private boolean commandsRegistered;
@@ -246,7 +246,7 @@ public class HeartbeatPlugin extends JavaPlugin {
         prefs.loadOnline();
         resourcePack.rebuild();
         if (getServer().getPluginManager().isPluginEnabled("PlaceholderAPI")) {
-            placeholderApi = dev.heartbeat.display.PapiExpansion.register(this);
+            placeholderApiUnregister = dev.heartbeat.display.PapiExpansion.register(this);
         }
         // The play clock hands every elapsed second to awakening events, restless relics and
         // offline bearers.
@@ -296,9 +296,9 @@ public class HeartbeatPlugin extends JavaPlugin {
         getServer().getServicesManager().unregisterAll(this);
         // The cleanup is cleared after running so a repeated disable does not unregister the
         // expansion twice.
-        if (placeholderApi != null) {
-            placeholderApi.run();
-            placeholderApi = null;
+        if (placeholderApiUnregister != null) {
+            placeholderApiUnregister.run();
+            placeholderApiUnregister = null;
         }
         // Take visuals down first, then scheduled tasks, then the final save. The null checks
         // cover an enable that stopped early.

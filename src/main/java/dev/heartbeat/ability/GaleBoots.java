@@ -108,8 +108,8 @@ final class GaleBoots implements RelicAbility, Listener {
             boolean stillAirborne = !player.isOnGround();
             // Past the safe fall distance the window closes, so the double jump cannot cancel a
             // damaging fall.
-            boolean saving = player.getFallDistance() >= safeFall(player);
-            if (!stillAirborne || saving || !survival(player)) {
+            boolean pastSafeFall = player.getFallDistance() >= safeFall(player);
+            if (!stillAirborne || pastSafeFall || !survival(player)) {
                 disarm(player);
             } else {
                 watch(player);

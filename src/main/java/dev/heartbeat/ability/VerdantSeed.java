@@ -103,19 +103,19 @@ final class VerdantSeed implements RelicAbility, Listener {
 
     @Override
     public void carried(Player bearer, RelicType relic, AbilityNumbers numbers) {
-        // Checks per second become checks per tick at half rate: a configured 40 gives round(40 *
-        // 10 / 20) = 20 checks each call. A result that rounds to 0 turns growth off.
-        int checksPerTick = (int) Math.round(
+        // Checks per second become checks per call, which runs every 10 ticks: a configured 40 gives
+        // round(40 * 10 / 20) = 20 checks each call. A result that rounds to 0 turns growth off.
+        int checksPerCall = (int) Math.round(
                 numbers.number("crop-growth-checks-per-second") * 10.0 / 20.0);
         int radius = (int) numbers.number("crop-growth-radius-blocks");
         // A zero or negative radius would make nextInt's bounds empty or meaningless, so growth
         // stops here.
-        if (checksPerTick <= 0 || radius <= 0) {
+        if (checksPerCall <= 0 || radius <= 0) {
             return;
         }
         Block feet = bearer.getLocation().getBlock();
         ThreadLocalRandom random = ThreadLocalRandom.current();
-        for (int i = 0; i < checksPerTick; i++) {
+        for (int i = 0; i < checksPerCall; i++) {
             // Each check picks one random cell in a (2r+1) x 5 x (2r+1) box around the feet. A
             // cell can be picked more than once in a call.
             grow(feet.getRelative(random.nextInt(-radius, radius + 1), random.nextInt(-CROP_HEIGHT, CROP_HEIGHT + 1), random.nextInt(-radius, radius + 1)));
@@ -150,18 +150,18 @@ final class VerdantSeed implements RelicAbility, Listener {
     }
 
     @Override
-    public CompletableFuture<UseResult> use(Player bearer, RelicType relic, AbilityNumbers n) {
+    public CompletableFuture<UseResult> use(Player bearer, RelicType relic, AbilityNumbers numbers) {
         // Falls back to OAK_LEAVES when the configured name doesn't match a solid block.
-        Material material = Material.matchMaterial(n.text("wall-material", "OAK_LEAVES"));
+        Material material = Material.matchMaterial(numbers.text("wall-material", "OAK_LEAVES"));
         if (material == null || !material.isBlock() || !material.isSolid()) {
             service.plugin().getLogger().warning("relics.yml: verdant_seed.ability.wall-material isn't a solid block; using OAK_LEAVES.");
             material = Material.OAK_LEAVES;
         }
         // Width, height and distance are clamped to at least 1, so a zero or missing config value
         // still gives a one-block wall.
-        int width = Math.max(1, (int) n.number("wall-width"));
-        int height = Math.max(1, (int) n.number("wall-height"));
-        int distance = Math.max(1, (int) n.number("wall-distance-blocks"));
+        int width = Math.max(1, (int) numbers.number("wall-width"));
+        int height = Math.max(1, (int) numbers.number("wall-height"));
+        int distance = Math.max(1, (int) numbers.number("wall-distance-blocks"));
         BlockFace facing = cardinal(bearer.getLocation().getYaw());
         BlockFace side = clockwise(facing);
         Block base = bearer.getLocation().getBlock().getRelative(facing, distance);
@@ -174,7 +174,7 @@ final class VerdantSeed implements RelicAbility, Listener {
             for (int h = 0; h < height; h++) {
                 Block cell = base.getRelative(side, w).getRelative(BlockFace.UP, h);
                 leaves.add(new Placement(cell, null, null));
-                if (h == height - 1 && n.flag("wall-vines")) {
+                if (h == height - 1 && numbers.flag("wall-vines")) {
                     // Draped down the front: a vine in front of the top row, hanging off that cell.
                     vines.add(new Placement(cell.getRelative(facing), cell, facing.getOppositeFace()));
                 }
@@ -182,7 +182,7 @@ final class VerdantSeed implements RelicAbility, Listener {
         }
 
         Material wallMaterial = material;
-        int ticks = n.ticks("wall-seconds");
+        int ticks = numbers.ticks("wall-seconds");
         CompletableFuture<UseResult> result = new CompletableFuture<>();
         // Leaves are placed first and vines only after every leaf chunk has reported back.
         // placeOne refuses a vine whose wall block isn't tracked yet.

@@ -93,11 +93,11 @@ public final class SpotFinder {
         int strict = settings.spotSearchAttempts();
         // Example: 10 strict attempts give 15 in total; with 0 or 1 strict there is still one
         // extra attempt.
-        int relaxed = strict + Math.max(1, strict / 2);
+        int totalAttempts = strict + Math.max(1, strict / 2);
         SpotRules.Column column = null;
         // Candidates that come back null cost an attempt but no chunk load, so they are drawn in a
         // loop before any async check.
-        while (column == null && tries < relaxed) {
+        while (column == null && tries < totalAttempts) {
             ThreadLocalRandom random = ThreadLocalRandom.current();
             // In a near-spawn search the later attempts keep drawing within the radius instead of
             // across the border.
@@ -116,7 +116,7 @@ public final class SpotFinder {
         check(world, chosen.x(), chosen.z()).thenAccept(spot -> {
             if (spot != null) {
                 result.complete(spot);
-            } else if (nextTries >= relaxed) {
+            } else if (nextTries >= totalAttempts) {
                 fallBackToSpawn(world, spawn, result);
             } else {
                 attempt(world, search, border, spawn, settings, nextTries, result);

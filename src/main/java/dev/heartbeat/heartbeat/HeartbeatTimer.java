@@ -192,7 +192,7 @@ public final class HeartbeatTimer {
 				settings.warningEndIntervalTicks());
 		for (Bearer bearer : onlineBearers()) {
 			// Bearers masked on the coming beat get no warning.
-			if (!bearer.map() && HeartbeatClock.masked(beat, skipEvery(bearer.type()))) continue;
+			if (!bearer.mapHolder() && HeartbeatClock.masked(beat, skipEvery(bearer.type()))) continue;
 			for (WarningRhythm.Pulse pulse : pulses) {
 				plugin.schedulers().entityDelayed(bearer.player(),
 						t -> warningPulse(bearer.player(), pulse, epoch, settings),
@@ -249,7 +249,7 @@ public final class HeartbeatTimer {
 		// Masked bearers are left out of this beat and only get the masked message.
 		List<Bearer> tracked = new ArrayList<>();
 		for (Bearer bearer : onlineBearers()) {
-			if (!bearer.map() && HeartbeatClock.masked(beat, skipEvery(bearer.type()))) {
+			if (!bearer.mapHolder() && HeartbeatClock.masked(beat, skipEvery(bearer.type()))) {
 				plugin.schedulers().entity(bearer.player(), t -> {
 					Component text = plugin.messages().get("heartbeat.masked");
 					if (!Component.empty().equals(text)) bearer.player().sendMessage(text);
@@ -278,7 +278,7 @@ public final class HeartbeatTimer {
 				try {
 					if (player.isOnline() && stillTracked(bearer)) {
 						positions.put(bearer.type().id(), new HeartbeatTarget(bearer.type().id(),
-								player.getUniqueId(), player.getName(), player.getLocation(), bearer.map()));
+								player.getUniqueId(), player.getName(), player.getLocation(), bearer.mapHolder()));
 					}
 				} finally {
 					done.run();
@@ -439,14 +439,14 @@ public final class HeartbeatTimer {
 				.orElseGet(() -> Placeholder.unparsed("relic", target.getRelicId()));
 	}
 
-	private record Bearer(RelicType type, Player player, boolean map) {}
+	private record Bearer(RelicType type, Player player, boolean mapHolder) {}
 
 	/**
 	 * The online beat targets, one per relic type: the holder of a BORNE relic, or — when
 	 * {@code transfer.map-holder-tracked} is on — the map holder of a DARK relic.
 	 */
 	private List<Bearer> onlineBearers() {
-		boolean maps = plugin.settings().transfer().mapHolderTracked();
+		boolean mapHoldersTracked = plugin.settings().transfer().mapHolderTracked();
 		List<Bearer> bearers = new ArrayList<>();
 		for (RelicType type : plugin.registry().all()) {
 			RelicRecord record = plugin.relics().record(type.id());
@@ -456,7 +456,7 @@ public final class HeartbeatTimer {
 			if (record.state() == RelicState.BORNE && record.holder() != null) {
 				Player player = plugin.getServer().getPlayer(record.holder());
 				if (player != null) bearers.add(new Bearer(type, player, false));
-			} else if (maps && record.state() == RelicState.DARK) {
+			} else if (mapHoldersTracked && record.state() == RelicState.DARK) {
 				Awakening awakening = plugin.relics().awakening(type.id());
 				Player player = awakening != null && awakening.mapState() == Awakening.MapState.HELD
 						? plugin.getServer().getPlayer(awakening.mapHolder()) : null;
@@ -471,7 +471,7 @@ public final class HeartbeatTimer {
 	 */
 	private boolean stillTracked(Bearer bearer) {
 		UUID player = bearer.player().getUniqueId();
-		if (bearer.map()) {
+		if (bearer.mapHolder()) {
 			Awakening awakening = plugin.relics().awakening(bearer.type().id());
 			return awakening != null && awakening.isMapHeldBy(player);
 		}

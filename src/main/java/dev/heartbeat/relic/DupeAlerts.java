@@ -92,9 +92,9 @@ public final class DupeAlerts {
      */
     public void mapCopyDeleted(RelicType type, long foundMapGen, Reason reason, Component where,
                                UUID subject, String subjectName, StoredLocation location) {
-        Awakening awk = plugin.relics().awakening(type.id());
+        Awakening awakening = plugin.relics().awakening(type.id());
         // -1 means the relic has no awakening, so there is no live map generation.
-        long liveMapGen = awk == null ? -1 : awk.mapGeneration();
+        long liveMapGen = awakening == null ? -1 : awakening.mapGeneration();
         String reasonKey = reason.name().toLowerCase(Locale.ROOT);
         String locationText = PlainTextComponentSerializer.plainText().serialize(where);
 
@@ -108,7 +108,7 @@ public final class DupeAlerts {
     }
 
     /** Broadcast the duplicate-found line to online staff, when staff alerts are on. */
-    private void alertStaff(String locKey, RelicType type, String reasonKey,
+    private void alertStaff(String messageKey, RelicType type, String reasonKey,
                             long found, long live, Component where) {
         // The console warning and event-log row have already been written by the caller; this
         // switch only silences chat.
@@ -117,7 +117,7 @@ public final class DupeAlerts {
         }
         // The alert is built once and sent to every permitted player. Counts use unparsed
         // placeholders, so they are never read as markup.
-        Component alert = plugin.messages().get(locKey,
+        Component alert = plugin.messages().get(messageKey,
                 Placeholder.component("relic", plugin.messages().render(type.displayName())),
                 Placeholder.component("reason", plugin.messages().get("alerts.reason." + reasonKey)),
                 Placeholder.unparsed("found", Long.toString(found)),

@@ -114,7 +114,7 @@ public final class ItemEntityListener implements Listener {
         plugin.relicActions().removeEntity(item);
         player.getInventory().addItem(claimed);
         // The rescan a tick later sees the claimed item once it is in the inventory.
-        plugin.schedulers().entityDelayed(player, scan -> plugin.scanner().scanPlayer(player, false), null, 1L);
+        plugin.schedulers().entityDelayed(player, task -> plugin.scanner().scanPlayer(player, false), null, 1L);
     }
 
     /** Picks up a relic map from the ground. */
@@ -132,7 +132,7 @@ public final class ItemEntityListener implements Listener {
         }
         plugin.relicActions().removeEntity(item);
         player.getInventory().addItem(picked);
-        plugin.schedulers().entityDelayed(player, scan -> plugin.scanner().scanPlayer(player, false), null, 1L);
+        plugin.schedulers().entityDelayed(player, task -> plugin.scanner().scanPlayer(player, false), null, 1L);
     }
 
     /** Hoppers can't pick up tracked items. */

@@ -50,7 +50,7 @@ public interface RelicStorage extends AutoCloseable {
     void appendAudit(AuditEntry entry) throws StorageException;
 
     /** A page of one relic's audit entries. */
-    List<AuditEntry> history(String relicId, int offset, int limit) throws StorageException;
+    List<AuditEntry> history(String relicId, int limit, int offset) throws StorageException;
 
     /** Recent entries of an action type newer than {@code since}. */
     List<AuditEntry> recentAudit(AuditAction action, long since) throws StorageException;

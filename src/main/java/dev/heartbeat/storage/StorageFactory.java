@@ -12,18 +12,18 @@ public final class StorageFactory {
 
     public static RelicStorage create(Settings settings, File dataFolder) {
         if ("mysql".equalsIgnoreCase(settings.database())) {
-            Settings.Mysql my = settings.mysql();
+            Settings.Mysql mysql = settings.mysql();
             Properties props = new Properties();
             // Bound how long a hung MySQL host can block a caller.
             props.setProperty("connectTimeout", "5000");
             // Ten seconds per socket read, in milliseconds like connectTimeout.
             props.setProperty("socketTimeout", "10000");
             // Configured properties are applied after the timeouts, so they can override them.
-            props.putAll(my.properties());
+            props.putAll(mysql.properties());
             // Credentials are set last so extra properties cannot replace them.
-            props.setProperty("user", my.username());
-            props.setProperty("password", my.password());
-            String url = "jdbc:mysql://" + my.host() + ":" + my.port() + "/" + my.database();
+            props.setProperty("user", mysql.username());
+            props.setProperty("password", mysql.password());
+            String url = "jdbc:mysql://" + mysql.host() + ":" + mysql.port() + "/" + mysql.database();
             return new SqlRelicStorage(SqlRelicStorage.Dialect.MYSQL, url, props);
         }
         // Any database value other than mysql, including a typo, falls back to SQLite.

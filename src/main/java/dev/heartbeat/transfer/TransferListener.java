@@ -123,10 +123,10 @@ public final class TransferListener implements Listener {
         java.util.List<Awakening> maps = plugin.relics().mapsHeldBy(id);
         transfers.mapsLost(player, killer, at);
         for (Awakening map : maps) {
-            Awakening now = plugin.relics().awakening(map.relicId());
+            Awakening current = plugin.relics().awakening(map.relicId());
             // The map item is only taken away if the holder no longer owns the map; a failed save
             // leaves both in place.
-            if (now == null || !now.isMapHeldBy(id)) {
+            if (current == null || !current.isMapHeldBy(id)) {
                 plugin.awakenings().removeMaps(player, map.relicId());
             }
         }

@@ -168,8 +168,8 @@ public final class TransferService {
         java.net.InetSocketAddress second = other.getAddress();
         // Without both addresses the pair is not treated as the same address.
         if (first == null || second == null) return false;
-        java.net.InetAddress one = first.getAddress();
-        return one != null && one.equals(second.getAddress());
+        java.net.InetAddress firstIp = first.getAddress();
+        return firstIp != null && firstIp.equals(second.getAddress());
     }
 
     /**
@@ -301,8 +301,8 @@ public final class TransferService {
 
     /** Every map a holder carries goes to an online killer other than themselves, or drops where they are. */
     public void mapsLost(Player holder, CombatTracker.Killer killer, Location where) {
-        for (Awakening a : plugin.relics().mapsHeldBy(holder.getUniqueId())) {
-            RelicType type = plugin.registry().get(a.relicId()).orElse(null);
+        for (Awakening awakening : plugin.relics().mapsHeldBy(holder.getUniqueId())) {
+            RelicType type = plugin.registry().get(awakening.relicId()).orElse(null);
             if (type == null) continue;
             try {
                 // A player who killed themselves drops their maps rather than taking them.
