@@ -119,9 +119,7 @@ public final class RelicAppearance {
                 return;
             }
             double progress = BuildUp.progress(secondsLeft, settings.buildupSeconds());
-            // Uses the literal 3 rather than RUMBLE_EVERY_SECONDS, so changing that constant alone
-            // changes nothing.
-            boolean rumble = secondsLeft % 3 == 0;
+            boolean rumble = secondsLeft % RUMBLE_EVERY_SECONDS == 0;
             // The spot can be in any region, so the particles are spawned on that location's
             // region thread, not the caller's.
             plugin.schedulers().region(at, task -> stir(at, progress, rumble));

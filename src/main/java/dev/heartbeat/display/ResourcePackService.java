@@ -177,8 +177,8 @@ public final class ResourcePackService implements Listener {
             if (item.animated()) {
                 // 32 frames, named hunters_compass_00 to hunters_compass_31; two-digit padding
                 // keeps them in order.
-                for (int frame = 0; frame < 32; frame++) {
-                    names.add("hunters_compass_" + String.format(Locale.ROOT, "%02d", frame));
+                for (int frame = 0; frame < ResourcePackBuilder.COMPASS_FRAME_COUNT; frame++) {
+                    names.add(ResourcePackBuilder.COMPASS_FRAMES + String.format(Locale.ROOT, "%02d", frame));
                 }
             } else {
                 names.add(item.name());

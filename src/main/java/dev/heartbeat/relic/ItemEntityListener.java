@@ -90,7 +90,7 @@ public final class ItemEntityListener implements Listener {
         if (type == null) {
             return;
         }
-        if (!player.hasPermission("heartbeat.bearer")) {
+        if (!player.hasPermission(StorageRules.BEARER_PERMISSION)) {
             plugin.warnings().warn(player, "relic.blocked.permission");
             return;
         }

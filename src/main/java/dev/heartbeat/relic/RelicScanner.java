@@ -442,7 +442,7 @@ public final class RelicScanner {
     private boolean canClaim(Player player) {
         // countHeldBy is read before the claim, and claim() passes the same cap to the database,
         // which enforces it again atomically.
-        return player.hasPermission("heartbeat.bearer")
+        return player.hasPermission(StorageRules.BEARER_PERMISSION)
                 && plugin.relics().countHeldBy(player.getUniqueId())
                         < plugin.settings().maxRelicsPerPlayer();
     }

@@ -7,6 +7,7 @@ import dev.heartbeat.display.Broadcast;
 import dev.heartbeat.relic.RelicManager;
 import dev.heartbeat.relic.RelicRecord;
 import dev.heartbeat.relic.RelicType;
+import dev.heartbeat.relic.StorageRules;
 import dev.heartbeat.relic.StoredLocation;
 import dev.heartbeat.storage.Actor;
 import dev.heartbeat.storage.StorageException;
@@ -143,7 +144,7 @@ public final class TransferService {
         // An offline killer, one without the permission, or one already at the limit can't take it
         // directly.
         if (online == null
-                || !online.hasPermission("heartbeat.bearer")
+                || !online.hasPermission(StorageRules.BEARER_PERMISSION)
                 || plugin.relics().countHeldBy(killer.id()) >= plugin.settings().maxRelicsPerPlayer()) {
             return new Plan(RelicTransferEvent.Outcome.DARK,
                     RelicTransferEvent.Refusal.CANNOT_CARRY);
