@@ -256,8 +256,8 @@ public final class Schedulers {
      * same nesting rules as {@link #time}. Without timings or an active label, the task is
      * returned unchanged.
      */
-    private java.util.function.Consumer<ScheduledTask> track(
-            java.util.function.Consumer<ScheduledTask> task) {
+    private Consumer<ScheduledTask> track(
+            Consumer<ScheduledTask> task) {
         // The label is read when the task is scheduled, not when it runs, so deferred work is
         // charged to the code that scheduled it.
         String system = timingsOn ? label.get() : null;

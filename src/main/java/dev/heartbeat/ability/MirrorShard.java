@@ -193,7 +193,7 @@ final class MirrorShard implements RelicAbility, Listener {
             double angle = offset + (2.0D * Math.PI * i / count);
             Vector out = new Vector(Math.cos(angle), 0.0D, Math.sin(angle));
             Location spot = at.clone().add(out.clone().multiply(0.6D));
-            Mannequin decoy = (Mannequin) bearer.getWorld().spawn(spot, Mannequin.class, mannequin -> {
+            Mannequin decoy = bearer.getWorld().spawn(spot, Mannequin.class, mannequin -> {
                 mannequin.getPersistentDataContainer()
                         .set(this.decoyKey, PersistentDataType.BYTE, (byte) 1);
                 // Decoys are never saved with the chunk.

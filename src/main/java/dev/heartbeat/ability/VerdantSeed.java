@@ -181,12 +181,11 @@ final class VerdantSeed implements RelicAbility, Listener {
             }
         }
 
-        Material wallMaterial = material;
         int ticks = numbers.ticks("wall-seconds");
         CompletableFuture<UseResult> result = new CompletableFuture<>();
         // Leaves are placed first and vines only after every leaf chunk has reported back.
         // placeOne refuses a vine whose wall block isn't tracked yet.
-        place(bearer, leaves, wallMaterial, ticks).thenAccept(placed -> {
+        place(bearer, leaves, material, ticks).thenAccept(placed -> {
             // No leaf landed at all, so the use fails and no vines are tried.
             if (placed == 0) {
                 result.complete(UseResult.fail("abilities.verdant_seed.no-room"));

@@ -110,10 +110,9 @@ public final class SpotFinder {
             fallBackToSpawn(world, spawn, result);
             return;
         }
-        // Copies for the lambda, which needs effectively final values.
+        // A copy for the lambda, which needs an effectively final value.
         int nextTries = tries;
-        SpotRules.Column chosen = column;
-        check(world, chosen.x(), chosen.z()).thenAccept(spot -> {
+        check(world, column.x(), column.z()).thenAccept(spot -> {
             if (spot != null) {
                 result.complete(spot);
             } else if (nextTries >= totalAttempts) {

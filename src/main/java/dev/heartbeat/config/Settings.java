@@ -252,7 +252,7 @@ public record Settings(
     }
 
     private static ResourcePack resourcePack(YamlConfiguration config) {
-        String raw = config.getString("display.resource-pack", "optional").trim().toLowerCase(java.util.Locale.ROOT);
+        String raw = config.getString("display.resource-pack", "optional").trim().toLowerCase(Locale.ROOT);
         String c = "resource-pack.";
         PackMode mode = switch (raw) {
             case "required" -> PackMode.REQUIRED;
@@ -277,13 +277,13 @@ public record Settings(
 
     private static Transfer transfer(YamlConfiguration config) {
         String c = "transfer.";
-        String mode = config.getString(c + "mode", "awakening-map").trim().toLowerCase(java.util.Locale.ROOT);
+        String mode = config.getString(c + "mode", "awakening-map").trim().toLowerCase(Locale.ROOT);
         int min = Math.max(0, config.getInt(c + "min-distance-from-kill", 1000));
         // A non-list value, including a missing key, selects the default ally sources; an explicit
         // empty list stays empty.
-        java.util.List<String> allySources = config.isList(c + "direct-mode-protections.ally-sources")
+        List<String> allySources = config.isList(c + "direct-mode-protections.ally-sources")
                 ? config.getStringList(c + "direct-mode-protections.ally-sources")
-                : java.util.List.of("trust", "scoreboard-teams", "simpleclans", "towny", "parties", "mcmmo");
+                : List.of("trust", "scoreboard-teams", "simpleclans", "towny", "parties", "mcmmo");
         return new Transfer(
                 mode.equals("direct") ? TransferMode.DIRECT : TransferMode.AWAKENING_MAP,
                 minutes(config.getDouble(c + "awaken-delay-minutes", 10), 1_000),
@@ -306,7 +306,7 @@ public record Settings(
                 Math.max(0, config.getInt(c + "claim-protection-seconds", 15)),
                 Math.max(5, config.getInt(c + "restart-grace-seconds", 60)),
                 config.getBoolean(c + "direct-mode-protections.block-ally-kills", true),
-                java.util.List.copyOf(allySources),
+                List.copyOf(allySources),
                 Math.max(0d, config.getDouble(c + "direct-mode-protections.repeat-pair-hours", 3)),
                 config.getBoolean(c + "direct-mode-protections.block-same-ip", true),
                 config.getBoolean("anti-hoarding.combat-log-counts-as-kill", true),
@@ -314,15 +314,15 @@ public record Settings(
                 deathPriority(config.getString(c + "event-priority", "high")));
     }
 
-    static org.bukkit.event.EventPriority deathPriority(String raw) {
+    static EventPriority deathPriority(String raw) {
         try {
-            var priority = org.bukkit.event.EventPriority.valueOf(raw.trim().toUpperCase(java.util.Locale.ROOT));
+            var priority = EventPriority.valueOf(raw.trim().toUpperCase(Locale.ROOT));
             // MONITOR is swapped for HIGHEST, the next-latest priority.
-            return priority == org.bukkit.event.EventPriority.MONITOR
-                    ? org.bukkit.event.EventPriority.HIGHEST : priority;
+            return priority == EventPriority.MONITOR
+                    ? EventPriority.HIGHEST : priority;
         } catch (IllegalArgumentException ignored) {
             // An unknown priority name falls back to HIGH, the same as the default.
-            return org.bukkit.event.EventPriority.HIGH;
+            return EventPriority.HIGH;
         }
     }
 

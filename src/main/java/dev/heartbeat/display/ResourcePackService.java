@@ -442,8 +442,7 @@ public final class ResourcePackService implements Listener {
         }
         // The hash in the file name makes each new pack a new URL, so a client cache can't serve
         // an old one.
-        String url = "http://" + host + ":" + port + "/" + "heartbeat-" + current.sha1() + ".zip";
-        return URI.create(url);
+        return URI.create("http://" + host + ":" + port + "/heartbeat-" + current.sha1() + ".zip");
     }
 
     /**

@@ -33,7 +33,7 @@ public final class TimingsLog {
      */
     public void start() {
         // Once a minute, the first one a minute in.
-        long period = REPORT_SECONDS * (long) TICKS_PER_SECOND;
+        long period = REPORT_SECONDS * TICKS_PER_SECOND;
         // The timer keeps running while timings are off; it simply returns until they are switched
         // on.
         plugin.schedulers().globalTimer(task -> {

@@ -101,7 +101,7 @@ public final class GenerationCheck {
      *   <li>An older relic generation, or a relic that is no longer dark or has no
      *       awakening → {@code EXPIRED}.
      *   <li>No live map, or a map generation newer than
-     *       {@link dev.heartbeat.awakening.Awakening#mapGeneration()} → {@code FORGED}.
+     *       {@link Awakening#mapGeneration()} → {@code FORGED}.
      *   <li>An older map generation than the live map → {@code STALE}.
      * </ul>
      *
@@ -116,7 +116,7 @@ public final class GenerationCheck {
      * @param itemMapGen       the map generation the map carries
      * @param place            where the map now sits
      */
-    public static Verdict checkMap(RelicRecord relic, dev.heartbeat.awakening.Awakening awakening,
+    public static Verdict checkMap(RelicRecord relic, Awakening awakening,
                                    long itemRelicGen, long itemMapGen, Place place) {
         // The order of these checks matters: a newer relic generation is FORGED even when the
         // relic is no longer dark, before EXPIRED is considered.
@@ -135,7 +135,7 @@ public final class GenerationCheck {
             return Verdict.STALE;
         }
         final boolean dropped = awakening.mapState()
-                == dev.heartbeat.awakening.Awakening.MapState.DROPPED;
+                == Awakening.MapState.DROPPED;
         return switch (place) {
             case InPlayer(UUID player) -> awakening.isMapHeldBy(player)
                     ? Verdict.VALID

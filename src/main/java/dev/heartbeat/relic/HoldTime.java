@@ -49,7 +49,7 @@ public record HoldTime(String relicId, UUID holder, long holdStart, long heldMil
     public boolean matches(RelicRecord record) {
         // An unknown hold start compares as 0 on both sides, so counters for such holds match only
         // by holder.
-        return record.state() == dev.heartbeat.relic.RelicState.BORNE
+        return record.state() == RelicState.BORNE
                 && holder.equals(record.holder())
                 && holdStart == holdStartOf(record);
     }

@@ -49,10 +49,9 @@ public final class HoldTracker {
             // counters.
             if (record.state() != RelicState.BORNE || record.holder() == null) continue;
             live.add(record.relicId());
-            HoldTime current = current(record);
             // A mismatched counter is replaced by a fresh one and advanced in the same step, so
             // the first tick of a new hold is not lost.
-            times.put(record.relicId(), current.advance(holderOnline.test(record.holder()), deltaMillis));
+            times.put(record.relicId(), current(record).advance(holderOnline.test(record.holder()), deltaMillis));
         }
         // Prunes counters of relics that were not in this batch or are no longer borne.
         times.keySet().retainAll(live);
