@@ -201,7 +201,7 @@ public class HeartbeatPlugin extends JavaPlugin {
         // again on reload when that priority may change.
         transferListener.registerDeath(settings.transfer().deathPriority());
 
-        // Awakening abilities: the service, its listeners and its relic change hook.
+        // Relic abilities: the service, its listeners and its relic change hook.
         abilities = new AbilityService(this);
         register(abilities);
         register(abilities.listeners().toArray(org.bukkit.event.Listener[]::new));

@@ -51,7 +51,7 @@ import org.bukkit.persistence.PersistentDataType;
 
 /**
  * Verdant Seed: growth ticks on crops around the bearer and a temporary leaf wall that crumbles
- * after a configured time - abilities.verdant_seed.*. The wall is tracked exactly (blocks + chunk PDC) so it
+ * after a configured time (relics.yml wall-seconds). The wall is tracked exactly (blocks + chunk PDC) so it
  * can be removed cleanly when it expires, and leftovers from before a restart are cleared when
  * their chunk loads. While walls exist, a set of listeners block the escape routes (breaking,
  * burning, leaf decay, explosions, pistons, vine spread) and cross-chunk vine removal is

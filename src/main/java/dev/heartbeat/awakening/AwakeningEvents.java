@@ -35,7 +35,7 @@ import org.bukkit.event.entity.EntityDeathEvent;
  * Awakens dormant relics as play time passes and when configured bosses die.
  *
  * <p>Only time with players online counts. Once enough has passed, a random dormant relic awakens
- * at a spot within the spawn radius; the death of a boss from {@code awakening.yml} awakens its
+ * at a spot within the spawn radius; the death of a boss listed in {@code awakening.boss-drops} awakens its
  * relic where it fell, and the killer is announced.
  */
 public final class AwakeningEvents implements Listener {
@@ -166,7 +166,7 @@ public final class AwakeningEvents implements Listener {
     });
   }
 
-  /** Death of a boss from {@code awakening.yml}: the relic lies where it fell. */
+  /** Death of a boss listed in {@code awakening.boss-drops}: the relic lies where it fell. */
   @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
   public void onBossDeath(EntityDeathEvent event) {
     Entity boss = event.getEntity();

@@ -47,8 +47,8 @@ import org.bukkit.inventory.PlayerInventory;
  * {@link HeartbeatClock} driven by a whole-second pulse on the global timer.
  *
  * <p>Before a beat, each affected bearer gets a warning: timed pulses following the
- * {@link WarningRhythm} curve, rising in pitch from {@code warning-pitch-start} to
- * {@code warning-pitch-end}, gated by the bearer's beat-sound preference. When {@code warning.red-edge}
+ * {@link WarningRhythm} curve, rising in pitch from {@code warning.pitch-start} to
+ * {@code warning.pitch-end}, gated by the bearer's beat-sound preference. When {@code warning.red-edge}
  * is on, a personal {@link WorldBorder} tints the screen edges, cleared again after a few ticks.
  *
  * <p>A relic's skip-every-nth setting masks a bearer on every nth beat: they are left out of the beat

@@ -10,7 +10,7 @@ import java.util.UUID;
  * <p>Every transition except drifting increments {@code generation}, which is what invalidates
  * every copy still in the world.
  *
- * <p>Pure: no I/O, no clock reads — callers pass the timestamp ({@code lastSeen}). This is what
+ * <p>Pure: no I/O, no clock reads — callers pass the timestamp ({@code updatedAt}). This is what
  * makes the rules testable without a server.
  */
 public final class RelicTransitions {
@@ -70,7 +70,7 @@ public final class RelicTransitions {
         if (r.state() != RelicState.UNCLAIMED) {
             throw new IllegalStateException(r.relicId() + " is " + r.state() + ", only unclaimed relics drift");
         }
-        // Only the location and lastSeen change; keeping the generation is what lets the item seen
+        // Only the location and updatedAt change; keeping the generation is what lets the item seen
         // on the ground remain the live copy.
         return new RelicRecord(r.relicId(), RelicState.UNCLAIMED, null, null,
                 location, r.generation(), null, now);
