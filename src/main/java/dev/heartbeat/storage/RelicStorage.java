@@ -29,7 +29,7 @@ public interface RelicStorage extends AutoCloseable {
     /**
      * Persist several changes. The default saves them one after another.
      */
-    default void saveAll(java.util.List<Change> changes) throws StorageException {
+    default void saveAll(List<Change> changes) throws StorageException {
         // Not atomic: if one save throws, earlier changes stay written and later ones are skipped.
         for (Change c : changes) save(c.record(), c.awakening(), c.entry());
     }

@@ -125,7 +125,7 @@ public final class AllyDetector {
     }
 
     // Loads the class through the owning plugin's class loader and invokes a static method on it.
-    private static Object callStatic(org.bukkit.plugin.Plugin owner, String className, String method,
+    private static Object callStatic(Plugin owner, String className, String method,
             Class<?>[] types, Object... args) throws Exception {
         // The owner's class loader is needed because the class lives in another plugin jar.
         Class<?> type = Class.forName(className, true, owner.getClass().getClassLoader());
@@ -133,7 +133,7 @@ public final class AllyDetector {
     }
 
     private boolean simpleClans(Player a, Player b) throws Exception {
-        org.bukkit.plugin.Plugin sc = installed("SimpleClans");
+        Plugin sc = installed("SimpleClans");
         if (sc == null) return false;
         Object manager = call(sc, "getClanManager", new Class<?>[0]);
         Object clanA = call(manager, "getClanByPlayerUniqueId", new Class<?>[] { UUID.class }, a.getUniqueId());
@@ -146,7 +146,7 @@ public final class AllyDetector {
     }
 
     private boolean towny(Player a, Player b) throws Exception {
-        org.bukkit.plugin.Plugin towny = installed("Towny");
+        Plugin towny = installed("Towny");
         if (towny == null) return false;
         // Passes player names, not UUIDs, to the static check.
         return Boolean.TRUE.equals(callStatic(towny, "com.palmergames.bukkit.towny.utils.CombatUtil",
@@ -154,7 +154,7 @@ public final class AllyDetector {
     }
 
     private boolean parties(Player a, Player b) throws Exception {
-        org.bukkit.plugin.Plugin parties = installed("Parties");
+        Plugin parties = installed("Parties");
         if (parties == null) return false;
         Object api = callStatic(parties, "com.alessiodp.parties.api.Parties", "getApi", new Class<?>[0]);
         Object playerA = call(api, "getPartyPlayer", new Class<?>[] { UUID.class }, a.getUniqueId());
@@ -167,7 +167,7 @@ public final class AllyDetector {
     }
 
     private boolean mcmmo(Player a, Player b) throws Exception {
-        org.bukkit.plugin.Plugin mcmmo = installed("mcMMO");
+        Plugin mcmmo = installed("mcMMO");
         if (mcmmo == null) return false;
         return Boolean.TRUE.equals(callStatic(mcmmo, "com.gmail.nossr50.api.PartyAPI", "inSameParty",
                 new Class<?>[] { Player.class, Player.class }, a, b));

@@ -29,7 +29,7 @@ public final class CombatTracker implements Listener {
     public record Hit(UUID attacker, String attackerName, long at) {}
 
     /** Who finished a player; {@code online} is null when they are not online. */
-    public record Killer(UUID id, String name, org.bukkit.entity.Player online) {}
+    public record Killer(UUID id, String name, Player online) {}
 
     /**
      * Keyed by victim; only the latest hit is kept, so a newer attacker replaces the older one.
@@ -64,8 +64,8 @@ public final class CombatTracker implements Listener {
      * Who finished {@code victim}: their direct killer if there was one, otherwise their last attacker,
      * as long as that is recent enough. {@code null} when nobody can be named.
      */
-    public Killer killerOf(org.bukkit.entity.Player victim) {
-        org.bukkit.entity.Player killer = victim.getKiller();
+    public Killer killerOf(Player victim) {
+        Player killer = victim.getKiller();
         // A player recorded as their own killer is ignored in favour of the last attacker.
         if (killer != null && !killer.getUniqueId().equals(victim.getUniqueId())) {
             return new Killer(killer.getUniqueId(), killer.getName(), killer);

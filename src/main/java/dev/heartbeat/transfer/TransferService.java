@@ -46,7 +46,7 @@ public final class TransferService {
     public ClaimProtection protection() { return protection; }
 
     /** Loads the recent transfers from the audit log, so the pair history survives a restart. */
-    public void loadPairHistory() throws dev.heartbeat.storage.StorageException {
+    public void loadPairHistory() throws StorageException {
         // Fractional hours are allowed; 1.5 hours gives a window of 5400000 milliseconds.
         long window = Math.round(plugin.settings().transfer().repeatPairHours() * 3_600_000.0);
         pairs.load(plugin.storage().recentAudit(dev.heartbeat.storage.AuditAction.TRANSFER,
@@ -218,7 +218,7 @@ public final class TransferService {
                         plugin.texts().relicUpper(type),
                         net.kyori.adventure.text.minimessage.tag.resolver.Placeholder.unparsed("killer", killer.name()),
                         net.kyori.adventure.text.minimessage.tag.resolver.Placeholder.unparsed("player", bearer.getName()));
-        dev.heartbeat.display.Broadcast.chat(plugin.getServer(),
+        Broadcast.chat(plugin.getServer(),
                 plugin.messages().get("transfer.direct.chat", placeholders));
         plugin.effects().titleToEveryone("transfer.direct.title", "transfer.direct.subtitle", placeholders);
         plugin.effects().soundToEveryone("relic-dark");
@@ -297,7 +297,7 @@ public final class TransferService {
         else if (mapTo == null) key = "transfer.dark.chat-refused";
         else if (mapTo.online() == null) key = "transfer.dark.chat-map-dropped";
         else key = combatLog ? "transfer.dark.chat-combat-log" : "transfer.dark.chat-killed";
-        dev.heartbeat.display.Broadcast.chat(plugin.getServer(), plugin.messages().get(key, placeholders));
+        Broadcast.chat(plugin.getServer(), plugin.messages().get(key, placeholders));
     }
 
     /** Every map a holder carries goes to an online killer other than themselves, or drops where they are. */
@@ -333,7 +333,7 @@ public final class TransferService {
             plugin.awakenings().giveMap(killer, type.id());
             plugin.effects().sound(killer, "map-taken");
         }, null);
-        dev.heartbeat.display.Broadcast.chat(plugin.getServer(), plugin.messages().get("map.taken",
+        Broadcast.chat(plugin.getServer(), plugin.messages().get("map.taken",
                 plugin.texts().relic(type),
                 net.kyori.adventure.text.minimessage.tag.resolver.Placeholder.unparsed("player", killer.getName()),
                 net.kyori.adventure.text.minimessage.tag.resolver.Placeholder.unparsed("from", holder.getName())));
