@@ -35,8 +35,8 @@ import org.bukkit.event.entity.EntityDeathEvent;
  * Awakens dormant relics as play time passes and when configured bosses die.
  *
  * <p>Only time with players online counts. Once enough has passed, a random dormant relic awakens
- * at a spot within the spawn radius; the death of a boss listed in {@code awakening.boss-drops} awakens its
- * relic where it fell, and the killer is announced.
+ * at a spot within the spawn radius; the death of a boss listed in {@code awakening.boss-drops}
+ * awakens its relic where it fell, and the killer is announced.
  */
 public final class AwakeningEvents implements Listener {
 
